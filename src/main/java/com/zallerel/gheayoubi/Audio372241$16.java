@@ -1,0 +1,33 @@
+package com.zallerel.gheayoubi;
+
+/**
+ * Forwards fetched track data for this item to the outer activity.
+ */
+final class Audio372241$16 implements MetadataFetchTask.Callback {
+    final Audio372241 outer;
+    final AudioItem item;
+
+    Audio372241$16(Audio372241 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDataFetched(TrackData trackData) {
+        Audio372241.access$3300(this.outer, this.item, trackData);
+    }
+
+    @Override
+    public final void onFetchError(String htmlSource, int iTunesErrStatus) {
+        // Only the error codes -1 and -3 keep the returned page
+        switch (iTunesErrStatus) {
+        default: {
+            return;
+        }
+        case -1: 
+        case -3:
+    }
+        // Other codes leave the previously kept page in place.
+        this.outer.lastBadHtml = htmlSource;
+    }
+}

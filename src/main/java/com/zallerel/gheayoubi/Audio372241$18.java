@@ -1,0 +1,31 @@
+package com.zallerel.gheayoubi;
+
+/**
+ * Opens the info dialog with only the item's title and description; every other field is blank.
+ */
+final class Audio372241$18 implements Runnable {
+    final Audio372241 outer;
+    final AudioItem item;
+
+    Audio372241$18(Audio372241 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio372241.access$5300(this.outer);
+        // Unlike the listener path, this runs before the fields are set.
+        Audio372241.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio372241.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

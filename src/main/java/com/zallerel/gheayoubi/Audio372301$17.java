@@ -1,0 +1,39 @@
+package com.zallerel.gheayoubi;
+
+/**
+ * Fills the track-info fields and opens dialog 2 once dialog 3 is dismissed.
+ */
+final class Audio372301$17 implements TrackInfoListener {
+    final Audio372301 outer;
+    final AudioItem item;
+
+    Audio372301$17(Audio372301 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio372301.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // With no info the dialog still opens, showing blanks rather than nulls.
+        if (null != trackInfo) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        // Cleared on every call, with or without info.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio372301.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio372301.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

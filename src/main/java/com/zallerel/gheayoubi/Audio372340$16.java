@@ -1,0 +1,31 @@
+package com.zallerel.gheayoubi;
+
+/**
+ * Bound to one item. Track data is shown for that item; only some errors are kept.
+ */
+final class Audio372340$16 implements TrackDescriptionSource.Callback {
+	final Audio372340 audio;
+	final AudioItem item;
+
+	Audio372340$16(Audio372340 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(TrackData trackData) {
+		audio.showTrackInfo(item, trackData);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// only the responses for codes -3 and -1 are kept
+		switch (code) {
+		default:
+			return;
+		case -3:
+		case -1:
+		}
+		audio.lastBadHtml = html;
+	}
+}
