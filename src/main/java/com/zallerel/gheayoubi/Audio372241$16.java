@@ -14,7 +14,7 @@ final class Audio372241$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onTrackDataFetched(TrackData trackData) {
-        Audio372241.access$3300(this.outer, this.item, trackData);
+        this.outer.showTrackInfo(this.item, trackData);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio372241$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio372241.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // With no info the dialog still opens, showing blanks rather than nulls.
         if (null != trackInfo) {
@@ -31,9 +31,9 @@ final class Audio372241$17 implements TrackInfoListener {
         // Cleared on every call, with or without info.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio372241.access$5100(this.outer);
+        this.outer.applyTrackInfo();
         this.outer.showingTrackInfo = true;
-        Audio372241.access$5500(this.outer);
+        this.outer.refreshTrackInfo();
         this.outer.showDialog(2);
     }
 }

@@ -1,6 +1,7 @@
 package com.zallerel.gheayoubi;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -45,6 +45,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class Audio372241 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     volatile String lastBadHtml;
-    BlinkTask trackInfoTask;
+    InfoTask trackInfoTask;
     AudioItem gettingTrackInfoItem;
 
     // Saved instance state
@@ -917,8 +918,8 @@ public class Audio372241 extends AndromoActivity
     private void showPermissionDialog(String message,
                           DialogInterface.OnClickListener onClickListener,DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder=new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok,onClickListener).setNegativeButton(android.R.string.cancel,onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /** Called when the activity is first created. */
@@ -1505,7 +1506,7 @@ public class Audio372241 extends AndromoActivity
         // If the menu items can't be accessed, show animation after they are
         if(refreshMenuItem!=null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             startProgressWhenReady=false;
         }
         else startProgressWhenReady=true;
@@ -1517,7 +1518,7 @@ public class Audio372241 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         // Hide the progress spinner in the action bar
-        if(refreshMenuItem!=null) android.support.v4.view.g.a(refreshMenuItem);
+        if(refreshMenuItem!=null) refreshMenuItem.setActionView(null);
         startProgressWhenReady=false;
     }
 
@@ -2240,7 +2241,7 @@ public class Audio372241 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch(id)
         {
@@ -2249,23 +2250,23 @@ public class Audio372241 extends AndromoActivity
             case 2:
                 // Display track info
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                builder=new android.support.v7.app.c.a(this);
+                builder=new AlertDialog.Builder(this);
 
-                return builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog,int which)
                     {
                         showingTrackInfo=false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo=false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 // Show a progress dialog until the track info is retrieved
@@ -2314,145 +2315,7 @@ public class Audio372241 extends AndromoActivity
 
         if(id==2)//Track Info Dialog
         {
-            // Update the dialog contents with the metadata
-            if(showingTrackInfo && trackInfoView!=null)
-            {
-                // Title
-                TextView textView=(TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textView!=null)
-                {
-                    if(trackInfoTitle!=null && trackInfoTitle.length()>0) textView.setText(trackInfoTitle);
-                    else textView.setText(getString(R.string.track_has_no_title));
-                }
-
-                // Artist
-                View headingLine=trackInfoView.findViewById(R.id.artist_heading);
-                View horizontalLine=trackInfoView.findViewById(R.id.artist_line);
-
-                textView=(TextView)trackInfoView.findViewById(R.id.artist_text);
-                // An empty or null field hides its heading, rule and text together, so no empty
-                // section is left behind.
-                if(trackInfoArtist!=null && trackInfoArtist.length()>0)
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
-                    if(textView!=null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.GONE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
-                    if(textView!=null) textView.setVisibility(View.GONE);
-                }
-
-                // Album
-                headingLine=trackInfoView.findViewById(R.id.album_heading);
-                horizontalLine=trackInfoView.findViewById(R.id.album_line);
-
-                textView=(TextView)trackInfoView.findViewById(R.id.album_text);
-                if(trackInfoAlbum!=null && trackInfoAlbum.length()>0)
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
-                    if(textView!=null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.GONE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
-                    if(textView!=null) textView.setVisibility(View.GONE);
-                }
-
-                // Year
-                headingLine=trackInfoView.findViewById(R.id.year_heading);
-                horizontalLine=trackInfoView.findViewById(R.id.year_line);
-
-                textView=(TextView)trackInfoView.findViewById(R.id.year_text);
-                if(trackInfoYear!=null && trackInfoYear.length()>0)
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
-                    if(textView!=null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.GONE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
-                    if(textView!=null) textView.setVisibility(View.GONE);
-                }
-
-                // Shoutcast status
-                headingLine=trackInfoView.findViewById(R.id.shoutcast_heading);
-                horizontalLine=trackInfoView.findViewById(R.id.shoutcast_line);
-
-                textView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if(trackInfoShoutcast!=null && trackInfoShoutcast.length()>0)
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
-                    if(textView!=null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.GONE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
-                    if(textView!=null) textView.setVisibility(View.GONE);
-                }
-
-                // Description
-                headingLine=trackInfoView.findViewById(R.id.description_heading);
-                horizontalLine=trackInfoView.findViewById(R.id.description_line);
-
-                textView=(TextView)trackInfoView.findViewById(R.id.description_text);
-                if(trackInfoDescription!=null && trackInfoDescription.length()>0)
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
-                    if(textView!=null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // Scroll to the saved scroll position
-                        final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView!=null)
-                        {
-                            // Posted so the scroll runs after the dialog's layout pass. Before
-                            // layout the scroll view has no content height to scroll into.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0,trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if(headingLine!=null) headingLine.setVisibility(View.GONE);
-                    if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
-                    if(textView!=null) textView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfo();
         }
         else if(id==3)//Show a progress dialog until the track info is retrieved
         {
@@ -2469,37 +2332,18 @@ public class Audio372241 extends AndromoActivity
                     {
                         gettingTrackInfoItem=item;
 
-                        trackInfoTask=new MetadataFetchTask(new MetadataFetchTaskListener()
-                        {
-                            @Override
-                            public final void onPostExecute(final ShoutcastMetadata result)
-                            {
-                                // Reset the task reference
-                                trackInfoTask=null;
-
-                                // Show the track/station info
-                                showTrackInfo(item,result);
-                            }
-                        });
+                        trackInfoTask=new MetadataFetchTask(new Audio372241$16(this,item));
 
                         ((MetadataFetchTask)trackInfoTask).execute(item.url);
                     }
-                    else showTrackInfo(item,ShoutcastMetadata.empty());
+                    else showTrackInfo(item,TrackData.empty());
                 }
                 else
                 {
                     gettingTrackInfoItem=item;
 
                     // Receives the track info of local and remote tracks
-                    TrackInfoListener listener=new TrackInfoListener()
-                    {
-                        @Override
-                        public final void onPostExecute(final MediaMetadataRetriever result)
-                        {
-                            // Reset the task reference
-                            trackInfoTask=null;
-                        }
-                    };
+                    TrackInfoListener listener=new Audio372241$17(this,item);
 
                     if(item.isLocal())
                     {
@@ -2573,10 +2417,174 @@ public class Audio372241 extends AndromoActivity
     }
 
     /**
+     * Refreshes the inflated track-info view from the trackInfo fields while the track-info dialog
+     * is showing; otherwise it does nothing. onPrepareDialog(2) and the lookup results call it.
+     */
+    void refreshTrackInfo()
+    {
+        // Update the dialog contents with the metadata
+        if(showingTrackInfo && trackInfoView!=null)
+        {
+            // Title
+            TextView textView=(TextView)trackInfoView.findViewById(R.id.title_text);
+            if(textView!=null)
+            {
+                if(trackInfoTitle!=null && trackInfoTitle.length()>0) textView.setText(trackInfoTitle);
+                else textView.setText(getString(R.string.track_has_no_title));
+            }
+
+            // Artist
+            View headingLine=trackInfoView.findViewById(R.id.artist_heading);
+            View horizontalLine=trackInfoView.findViewById(R.id.artist_line);
+
+            textView=(TextView)trackInfoView.findViewById(R.id.artist_text);
+            // An empty or null field hides its heading, rule and text together, so no empty
+            // section is left behind.
+            if(trackInfoArtist!=null && trackInfoArtist.length()>0)
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
+                if(textView!=null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.GONE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
+                if(textView!=null) textView.setVisibility(View.GONE);
+            }
+
+            // Album
+            headingLine=trackInfoView.findViewById(R.id.album_heading);
+            horizontalLine=trackInfoView.findViewById(R.id.album_line);
+
+            textView=(TextView)trackInfoView.findViewById(R.id.album_text);
+            if(trackInfoAlbum!=null && trackInfoAlbum.length()>0)
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
+                if(textView!=null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.GONE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
+                if(textView!=null) textView.setVisibility(View.GONE);
+            }
+
+            // Year
+            headingLine=trackInfoView.findViewById(R.id.year_heading);
+            horizontalLine=trackInfoView.findViewById(R.id.year_line);
+
+            textView=(TextView)trackInfoView.findViewById(R.id.year_text);
+            if(trackInfoYear!=null && trackInfoYear.length()>0)
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
+                if(textView!=null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.GONE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
+                if(textView!=null) textView.setVisibility(View.GONE);
+            }
+
+            // Shoutcast status
+            headingLine=trackInfoView.findViewById(R.id.shoutcast_heading);
+            horizontalLine=trackInfoView.findViewById(R.id.shoutcast_line);
+
+            textView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if(trackInfoShoutcast!=null && trackInfoShoutcast.length()>0)
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
+                if(textView!=null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.GONE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
+                if(textView!=null) textView.setVisibility(View.GONE);
+            }
+
+            // Description
+            headingLine=trackInfoView.findViewById(R.id.description_heading);
+            horizontalLine=trackInfoView.findViewById(R.id.description_line);
+
+            textView=(TextView)trackInfoView.findViewById(R.id.description_text);
+            if(trackInfoDescription!=null && trackInfoDescription.length()>0)
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.VISIBLE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.VISIBLE);
+                if(textView!=null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // Scroll to the saved scroll position
+                    final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView!=null)
+                    {
+                        // Posted so the scroll runs after the dialog's layout pass. Before
+                        // layout the scroll view has no content height to scroll into.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0,trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if(headingLine!=null) headingLine.setVisibility(View.GONE);
+                if(horizontalLine!=null) horizontalLine.setVisibility(View.GONE);
+                if(textView!=null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Ends a finished lookup: no task is running and no item is waiting for its info.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask=null;
+        gettingTrackInfoItem=null;
+    }
+
+    /**
+     * Called once the trackInfo fields are set: a new dialog always opens at the top.
+     */
+    void applyTrackInfo()
+    {
+        trackInfoScrollY=0;
+    }
+
+    /**
      * Clears the lookup state at once and does the dialog work on the main thread through handler.
      * Calls arriving from the task's callback therefore touch views only there.
      */
-    private void showTrackInfo(final AudioItem item,final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item,final TrackData metadata)
     {
         trackInfoTask=null;
         gettingTrackInfoItem=null;
@@ -2593,7 +2601,7 @@ public class Audio372241 extends AndromoActivity
 
                     // Without metadata the title is the item title alone, and the Shoutcast
                     // section is left empty, which hides it.
-                    if(metadata==null || metadata==ShoutcastMetadata.empty())
+                    if(metadata==null || metadata==TrackData.empty())
                     {
                         trackInfoTitle=item.title;
                         trackInfoShoutcast="";

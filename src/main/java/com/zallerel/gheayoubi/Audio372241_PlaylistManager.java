@@ -119,7 +119,7 @@ public class Audio372241_PlaylistManager extends IntentService {
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME", saveFilename);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -153,7 +153,7 @@ public class Audio372241_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -222,7 +222,7 @@ public class Audio372241_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             successIntent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME", filename);
                             successIntent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(successIntent);
+                            this.broadcastManager.sendBroadcast(successIntent);
                             return;
                         }
                         return;
@@ -234,7 +234,7 @@ public class Audio372241_PlaylistManager extends IntentService {
                     failureIntent.addCategory("android.intent.category.DEFAULT");
                     failureIntent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.STATUS", this.status.name());
                     failureIntent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(failureIntent);
+                    this.broadcastManager.sendBroadcast(failureIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -297,7 +297,7 @@ public class Audio372241_PlaylistManager extends IntentService {
                                     // savePlaylist is given it directly.
                                     currentPlaylist = playlist2;
                                     successIntent2.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                                    this.broadcastManager.a(successIntent2);
+                                    this.broadcastManager.sendBroadcast(successIntent2);
                                 }
                             }
                             if (savePlaylistToFile) {

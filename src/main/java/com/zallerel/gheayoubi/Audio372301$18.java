@@ -15,16 +15,16 @@ final class Audio372301$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio372301.access$5300(this.outer);
+        this.outer.clearTrackInfo();
         // Unlike the listener path, this runs before the fields are set.
-        Audio372301.access$5500(this.outer);
+        this.outer.refreshTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio372301.access$5100(this.outer);
+        this.outer.applyTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

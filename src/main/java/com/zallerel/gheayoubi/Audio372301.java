@@ -1,6 +1,7 @@
 package com.zallerel.gheayoubi;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -123,7 +126,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentCheck appLogic = new AndromoActivity.ParentCheck();
+    private static AndromoActivity.ThemeHelper appLogic = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -190,7 +193,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -207,10 +210,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     // Assigning the service's instance to the field means later shuffle or index
                     // changes here also reach the service. setShuffleMode relies on this to avoid
                     // shuffling twice.
-                    if (playlist.hasSameId(service)) {
+                    if (playlist.isSameAs(service)) {
                         playlist = service;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service);
@@ -218,8 +221,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
                 }
 
                 // Auto-play waits for the binding because playTrackAt needs audioService. A
@@ -252,7 +255,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
             cacheServiceBound = true;
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio372301_cache.dat");
@@ -286,7 +289,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -304,8 +307,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
-     * artist "A" and year "1999" give "Song (A, 1999)". Remote items get their URI appended after
-     * a space. With no title the URI alone is used. The result is always wrapped in
+     * artist "A" and year "1999" give "Song (A, 1999)". Shareable items get their URL appended after
+     * a space. With no title the URL alone is used. The result is always wrapped in
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem currentAudio) {
@@ -341,18 +344,18 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (currentAudio.isRemote()) {
+                if (currentAudio.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + currentAudio.uri;
+                    title = title + currentAudio.url;
                 }
 
                 result = title;
             } else {
-                String uri = currentAudio.uri;
+                String uri = currentAudio.url;
                 if (uri != null && uri.length() > 0) {
-                    result = currentAudio.uri;
+                    result = currentAudio.url;
                 }
             }
         }
@@ -368,7 +371,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = type;
         pendingPermissionTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -434,11 +437,180 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends a finished lookup: no task is running and no item is waiting for its info.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Called once the track-info fields are set: a new dialog always opens at the top.
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes the inflated track-info view from the track-info fields while the track-info
+     * dialog is showing; otherwise it does nothing. onPrepareDialog and the lookup results call it.
+     */
+    void refreshTrackInfo() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                            ? trackInfoTitle
+                            : getString(R.string.track_has_no_title));
+                }
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (!(trackInfoArtist != null && trackInfoArtist.length() > 0)) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistView != null) {
+                        artistView.setText(trackInfoArtist);
+                        artistView.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (!(trackInfoAlbum != null && trackInfoAlbum.length() > 0)) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumView != null) {
+                        albumView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumView != null) {
+                        albumView.setText(trackInfoAlbum);
+                        albumView.setVisibility(View.VISIBLE);
+                    }
+                }
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (!(trackInfoYear != null && trackInfoYear.length() > 0)) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearView != null) {
+                        yearView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearView != null) {
+                        yearView.setText(trackInfoYear);
+                        yearView.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (!(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastView != null) {
+                        shoutcastView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastView != null) {
+                        shoutcastView.setText(trackInfoShoutcast);
+                        shoutcastView.setVisibility(View.VISIBLE);
+                    }
+                }
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (!(trackInfoDescription != null && trackInfoDescription.length() > 0)) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionView != null) {
+                        descriptionView.setText(trackInfoDescription);
+                        descriptionView.setVisibility(View.VISIBLE);
+                        // Scrolling is posted so it runs after the dialog has laid out its
+                        // text. Otherwise scrollTo would be clamped to an empty view.
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
      * Clears the task and pending item at once, so onSaveInstanceState no longer stores a lookup
      * that has finished. The UI work is posted because the listener may be called off the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final TrackData trackData) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -452,13 +624,13 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     // content still counts as real data here.
                     if (trackData != null && trackData != TrackData.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String title = trackData.getSongTitle();
+                        String title = trackData.getTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + trackData.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + trackData.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(trackData.status != 0
+                        trackInfoShoutcast = getString(trackData.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
@@ -479,7 +651,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -598,12 +770,12 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -682,30 +854,30 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     // Hands the loaded playlist to the service, keeping the service's current track where it is found again
     private void syncWithServicePlaylist(Playlist newPlaylist) {
-        // Every caller passes the field playlist itself, so isEqualTo compares the service
+        // Every caller passes the field playlist itself, so matches compares the service
         // playlist against the same object being handed over. A service playlist with a different
         // id is left in place and nothing is handed over.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
-                    // list, first as the same item and then by URI. Example: a track re-listed
-                    // after expansion with a new object but the same URI is still found.
+                    // list, first as the same item and then by URL. Example: a track re-listed
+                    // after expansion with a new object but the same URL is still found.
                     int servicePlaylistCurrentTrack = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistCurrentTrack == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrentTrack),
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistCurrentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             servicePlaylistCurrentTrack = newPlaylist.indexOf(audioItem);
                             if (servicePlaylistCurrentTrack == -1) {
-                                servicePlaylistCurrentTrack = newPlaylist.indexOfUri(audioItem.uri);
+                                servicePlaylistCurrentTrack = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             servicePlaylistCurrentTrack = -1;
@@ -722,7 +894,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -768,18 +940,18 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     // -1 takes the text colour from the toolbar theme
     private void applyThemeColors(int swatchBackgroundColor) {
         if (swatchBackgroundColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
             }
         } else {
             accentColor = swatchBackgroundColor;
         }
 
         tintColor = accentColor;
-        int toolbarColorAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarColorAttr != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarColorAttr), accentColor);
+            tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeValue(this, toolbarColorAttr), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -840,7 +1012,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(position)
                         ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(Audio372301.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -896,8 +1068,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPendingStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, which);
@@ -961,20 +1133,20 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist manager reads the builder through the static setPlaylist, so it must be set
+     * The playlist manager reads the builder through the static setCurrentPlaylist, so it must be set
      * before the service starts. SAVE_AFTER_EXPANDING writes the result to PLAYLIST_FILENAME.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.zallerel.gheayoubi.Audio372301.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio372301_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_PATH;
-        builder.saveMode = Playlist.SaveMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = PLAYLIST_PATH;
+        builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio372301_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerName = getClass().getName();
+        Audio372301_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio372301_track_files);
@@ -1018,13 +1190,13 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Auto-play starts only if the service is stopped, or paused on another playlist. It never
-        // interrupts something already playing. With no service yet, the flags stay set for
-        // onServiceConnected.
+        // Auto-play starts only if the service reports isLoading(), or is paused on another
+        // playlist. It never interrupts something already playing. With no service yet, the flags
+        // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistInService = playlist.hasSameId(audioService.getPlaylist());
-                boolean autoPlayNow = audioService.isStopped()
+                boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlayNow = audioService.isLoading()
                         || (audioService.isPaused() && !playlistInService);
                 if (autoPlayNow) {
                     playTrackAt(autoPlayTrack);
@@ -1033,8 +1205,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 // refresh cannot start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistInService = playlist.hasSameId(audioService.getPlaylist());
-                boolean autoPlayNow = audioService.isStopped()
+                boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlayNow = audioService.isLoading()
                         || (audioService.isPaused() && !playlistInService);
                 if (autoPlayNow) {
                     playTrackAt(0);
@@ -1066,7 +1238,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getRepeatMode();
+                return audioService.getRepeatModeSetting();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1088,7 +1260,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getShuffleModeSetting();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1123,7 +1295,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1157,7 +1329,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1166,21 +1338,21 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressPending = false;
     }
 
     /**
      * Re-reads the seek bar each time because onStop drops the reference. The seek bar's max is
-     * the track duration, in the same unit as getCurrentPosition.
+     * the track duration, in the same unit as getPosition.
      */
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1189,10 +1361,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -1267,7 +1439,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zallerel.gheayoubi.Audio372301.PlaylistManager.action.SAVE",
                 null, this, Audio372301_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        Audio372301_PlaylistManager.setPlaylist(playlist);
+        Audio372301_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1282,7 +1454,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             // the analytics event name and title are resolved but not reported
@@ -1292,7 +1464,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1349,7 +1521,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appLogic.isReachable(this, "material");
+        return appLogic.isTheme(this, "material");
     }
 
     @Override
@@ -1375,7 +1547,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1401,11 +1573,11 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, previous and next only move this playlist's
             // cursor and redraw the list. Nothing is played.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1419,7 +1591,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1454,7 +1626,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the track position as the item id and the action as the group
-        // id. Group ids must stay in step with onTrackContextMenu: 1 ringtone, 2 notification, 3
+        // id. Group ids must stay in step with onCreateTrackContextMenu: 1 ringtone, 2 notification, 3
         // alarm, 4 share, 6 track info.
         final int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1499,7 +1671,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                             String subject = buildNowPlayingText(audioItem);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        ResourceUtils.getAppName(this, appNameResId));
+                                        ResourceUtils.getDefaultName(this, appNameResId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1524,7 +1696,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1534,8 +1706,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isRemote()
+                                && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Intents that differ only in extras would
                             // otherwise resolve to the same PendingIntent and overwrite each
@@ -1553,7 +1725,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             intent.putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio372301_PlaylistManager.getPrefix());
+                                    Audio372301_PlaylistManager.getActionPrefix());
                             if (name != null && !name.isEmpty()) {
                                 intent.putExtra("com.zallerel.gheayoubi.extra.TITLE", name);
                             }
@@ -1569,12 +1741,12 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                                 // with the auto-play intent. Otherwise the same request is sent as
                                 // a DOWNLOAD intent with EXTRA_AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.zallerel.gheayoubi.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                    downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                     downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     downloadIntent.putExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1594,15 +1766,15 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isRemote()
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.zallerel.gheayoubi.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
@@ -1615,7 +1787,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1630,10 +1802,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             // service's current track of this playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlaylistItem(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1641,10 +1813,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlaylistItem(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setPendingStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1656,17 +1828,17 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 // when a reset actually happened.
                 if (audioService != null && playlist != null) {
                     boolean markedAsStopped = false;
-                    if (playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlaylistItem(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         markedAsStopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         markedAsStopped = true;
                     }
                     if (markedAsStopped) {
@@ -1682,12 +1854,12 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.delete(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.zallerel.gheayoubi.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1754,7 +1926,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = ResourceUtils.getAppNameResId(this);
+            appNameResId = ResourceUtils.getDefaultColor(this);
         }
         boolean showingTrackInfo = false;
         if (b != null) {
@@ -1798,8 +1970,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         // Without a stored playlist, an expandable one is loaded asynchronously and arrives
         // through PlaylistManagerReceiver. A fixed one is built here from the four resource
         // arrays, which must have matching lengths per track.
-        if (!Audio372301_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio372301_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Audio372301_track_types, R.array.Audio372301_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1810,14 +1982,14 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                         : 0;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = PLAYLIST_PATH;
                 builder = builder.fromResources(this, R.array.Audio372301_track_files, R.array.Audio372301_track_titles,
                         R.array.Audio372301_track_descriptions, R.array.Audio372301_track_types);
-                builder.saveMode = Playlist.SaveMode.AUTOMATIC;
+                builder.saveMode = Playlist.PlaylistSaveMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1825,7 +1997,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability. After a restore, the saved flags from
             // the bundle are kept.
             if (b == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.loadFromResources(this,
                         R.array.Audio372301_track_types, R.array.Audio372301_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1836,7 +2008,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1858,22 +2030,21 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1934,7 +2105,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1999,8 +2170,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 Intent i = null;
                 String subject = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2008,20 +2179,20 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isShareable()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
-                            subject += audioItem.uri;
+                            subject += audioItem.url;
                         }
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
+                    AudioItem audioItem = playlist.getCurrent();
                     subject = buildNowPlayingText(audioItem);
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameResId));
+                    subject = getString(R.string.listening_to, ResourceUtils.getDefaultName(this, appNameResId));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2069,218 +2240,32 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (!(trackInfoArtist != null && trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistView != null) {
-                            artistView.setText(trackInfoArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (!(trackInfoAlbum != null && trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumView != null) {
-                            albumView.setText(trackInfoAlbum);
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (!(trackInfoYear != null && trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearView != null) {
-                            yearView.setText(trackInfoYear);
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (!(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(trackInfoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (!(trackInfoDescription != null && trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
-                            // Scrolling is posted so it runs after the dialog has laid out its
-                            // text. Otherwise scrollTo would be clamped to an empty view.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
-            }
+            refreshTrackInfo();
         } else if (id == DIALOG_PROGRESS) {
-            // Live streams get server metadata through ShoutcastInfoTask, unless that URI already
+            // Live streams get server metadata through MetadataFetchTask, unless that URI already
             // returned nothing. Local assets are read through a file descriptor, and everything
             // else goes through RemoteInfoTask.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
-                    if (hasNewHtml(audioItem.uri)) {
+                if (audioItem.source.isLive()) {
+                    if (hasNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(TrackData trackData) {
-                                // a stream without metadata is not asked again
-                                if (trackData == null || trackData == TrackData.empty()) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, trackData);
-                            }
-                        };
-                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio372301$16(this, audioItem));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.uri});
+                        metadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, TrackData.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
-                InfoTask.Listener infoListener = new InfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(final AudioData audioData) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    if (audioData != null) {
-                                        trackInfoTitle = audioData.getTitle();
-                                        trackInfoAlbum = audioData.getAlbum();
-                                        trackInfoArtist = audioData.getArtist();
-                                        trackInfoYear = audioData.getYear();
-                                    } else {
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoAlbum = audioItem.album;
-                                        trackInfoArtist = audioItem.artist;
-                                        trackInfoYear = audioItem.year;
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener infoListener = new Audio372301$17(this, audioItem);
 
-                if (audioItem.isAsset()) {
-                    AssetInfoTask localTask = new AssetInfoTask(infoListener);
+                if (audioItem.isLocal()) {
+                    LocalInfoTask localTask = new LocalInfoTask(infoListener);
                     trackInfoTask = localTask;
                     try {
-                        String fileName = audioItem.uri;
+                        String fileName = audioItem.url;
                         String folder = playlist.folder;
                         // The asset path is the playlist folder plus the file name. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3", while a null or
@@ -2305,7 +2290,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(new String[]{audioItem.url});
                 return;
             }
             // No parked item, for example after a restore where the lookup was lost: just close
@@ -2405,7 +2390,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio372301_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2529,7 +2514,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio372301_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio372301_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2602,10 +2587,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     && cacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean queueDownloads = CacheSettings.isQueueEnabled();
-                // With no bound service, only the downloaded and archived flags are reconciled.
+                // With no bound service, only the downloaded and keep flags are reconciled.
                 // Playback states are left alone because nothing is known about what is playing.
                 if (audioService != null) {
-                    boolean playlistInService = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current one, so it is compared instead of null.
                     AudioItem audioItem = playlistInService
@@ -2616,28 +2601,28 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                             && !isCancelled(); i++) {
                         AudioItem otrAudioItem = playlist.getItem(i);
                         if (otrAudioItem != null) {
-                            String uri = otrAudioItem.uri;
-                            boolean itemIsPlaying = otrAudioItem.isSameTrack(audioItem);
+                            String uri = otrAudioItem.url;
+                            boolean itemIsPlaying = otrAudioItem.isSameAs(audioItem);
 
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem;
                                 CacheItem.CacheState status;
 
                                 cacheItem = cacheService.getItem(uri);
-                                // An archived entry stays archived only while caching is enabled
+                                // A kept entry stays kept only while caching is enabled
                                 // and its file still exists under the cache path. Otherwise it is
                                 // marked not downloaded.
-                                if (cacheItem.archived) {
-                                    if (!autoCache || cacheService == null || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0
-                                            || !new File(cacheService.getPath(cacheItem.fileName)).exists()) {
+                                if (cacheItem.keep) {
+                                    if (!autoCache || cacheService == null || cacheItem.file == null
+                                            || cacheItem.file.length() <= 0
+                                            || !new File(cacheService.getPath(cacheItem.file)).exists()) {
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getPath(cacheItem.fileName)).exists()) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && cacheService != null && cacheItem.file != null
+                                            && cacheItem.file.length() > 0
+                                            && new File(cacheService.getPath(cacheItem.file)).exists()) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2645,14 +2630,14 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                status = cacheItem.status;
+                                status = cacheItem.state;
                                 // Queued entries are started only when queueing is enabled, and
                                 // never for live streams or items that are not downloadable.
                                 if (queueDownloads &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (otrAudioItem.isDownloadable()
-                                            && !otrAudioItem.trackType.isLiveStream()) {
-                                        cacheService.download(otrAudioItem.uri);
+                                    if (otrAudioItem.isRemote()
+                                            && !otrAudioItem.source.isLive()) {
+                                        cacheService.download(otrAudioItem.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -2689,24 +2674,24 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                         AudioItem track;
                         track = playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                // Here an archived entry whose file is still valid, and any entry
-                                // in a state other than archived or DOWNLOADED, skips the changed
+                                // Here a kept entry whose file is still valid, and any entry
+                                // in a state other than kept or DOWNLOADED, skips the changed
                                 // flag through continue.
-                                if (cacheItem.archived) {
-                                    if (!autoCache || cacheService == null || cacheItem.fileName == null
-                                            || cacheItem.fileName.length() <= 0
-                                            || !new File(cacheService.getPath(cacheItem.fileName)).exists()) {
+                                if (cacheItem.keep) {
+                                    if (!autoCache || cacheService == null || cacheItem.file == null
+                                            || cacheItem.file.length() <= 0
+                                            || !new File(cacheService.getPath(cacheItem.file)).exists()) {
                                         cacheService.setDownloaded(uri, false);
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getPath(cacheItem.fileName)).exists()) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && cacheService != null && cacheItem.file != null
+                                            && cacheItem.file.length() > 0
+                                            && new File(cacheService.getPath(cacheItem.file)).exists()) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2797,7 +2782,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2865,10 +2850,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced, so it compares against the previous
                 // playlist. The service counts as following this playlist when it has none at all.
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio372301_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio372301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The preference values override whatever modes were stored with the loaded
@@ -2886,7 +2871,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -2900,10 +2885,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean playingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio372301_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio372301_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2914,7 +2899,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();

@@ -51,9 +51,9 @@ public class Audio372301_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filePath);
+                playlistLoader.read(this, filePath);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long loadTimestamp = playlistLoader.timestamp;
+                    long loadTimestamp = playlistLoader.savedAtMillis;
                     // With MAX_AGE_1DAY, a file stamped 25 hours ago has an age of 90,000,000 ms,
                     // which is over 86,400,000, so it is stale.
                     long ageMilliSecs = now - loadTimestamp;
@@ -86,7 +86,7 @@ public class Audio372301_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf
      * throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
@@ -192,17 +192,17 @@ public class Audio372301_PlaylistManager extends IntentService {
      * service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context); 
+        PlaylistStatus status = getStatus(context); 
         return status == EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context); 
+        PlaylistStatus status = getStatus(context); 
         return status == SAVING || status == EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context); 
+        PlaylistStatus status = getStatus(context); 
         return status == LOADING || status == EXPANDING;
     }
     
@@ -219,12 +219,12 @@ public class Audio372301_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -243,7 +243,7 @@ public class Audio372301_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -272,13 +272,13 @@ public class Audio372301_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistLoader.save(this, path);
+                    playlistLoader.write(this, path);
                     setStatus(SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, path);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     // Returning here skips the error handling below.
                     return;
                 } catch (IOException e) {
@@ -295,7 +295,7 @@ public class Audio372301_PlaylistManager extends IntentService {
     
     /**
      * Updates the field and the preferences together. commit() writes synchronously, so a
-     * readStatus right after sees the new value.
+     * getStatus right after sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -324,7 +324,7 @@ public class Audio372301_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -354,7 +354,7 @@ public class Audio372301_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_NOT_LOADED);
@@ -363,7 +363,7 @@ public class Audio372301_PlaylistManager extends IntentService {
                             // when the loader reported failure without an exception.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -440,7 +440,7 @@ public class Audio372301_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     if (savePlaylist) {
                         String outputPath = intent.getStringExtra(EXTRA_FILENAME);

@@ -3,7 +3,7 @@ package com.zallerel.gheayoubi;
 /**
  * Bound to one item. Track data is shown for that item; only some errors are kept.
  */
-final class Audio372340$16 implements TrackDescriptionSource.Callback {
+final class Audio372340$16 implements MetadataFetchTask.Callback {
 	final Audio372340 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio372340$16 implements TrackDescriptionSource.Callback {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData) {
+	public final void onTrackDataFetched(TrackData trackData) {
 		audio.showTrackInfo(item, trackData);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onFetchError(String html, int code) {
 		// only the responses for codes -3 and -1 are kept
 		switch (code) {
 		default:

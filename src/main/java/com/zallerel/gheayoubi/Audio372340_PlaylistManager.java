@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio372340_PlaylistManager extends IntentService
 {
-	private static final String mID = "com.example.audioapp.Audio372340";
+	private static final String mID = "com.zallerel.gheayoubi.Audio372340";
 
 	public static final String ACTION_PREFIX = mID + ".PlaylistManager.",
 
@@ -30,7 +30,7 @@ public class Audio372340_PlaylistManager extends IntentService
 			ACTION_PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED",
 
 	// Extras use a prefix without the activity ID
-	PLAYLIST_MANAGER_EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.",
+	PLAYLIST_MANAGER_EXTRA_PREFIX = "com.zallerel.gheayoubi.PlaylistManager.",
 
 	EXTRA_FILENAME = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILENAME",
 			EXTRA_FILES_RES_ID = PLAYLIST_MANAGER_EXTRA_PREFIX + "extra.FILES_RES_ID",
@@ -46,8 +46,8 @@ public class Audio372340_PlaylistManager extends IntentService
 	 * These are volatile because the worker thread assigns them while onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistFile fileLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile boolean cancelled;
 	/**
@@ -80,23 +80,23 @@ public class Audio372340_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		try
 		{
-			fileLoader = new Playlist.PlaylistFile();
+			fileLoader = new Playlist.PlaylistLoader();
 			if (fileLoader != null)
 			{
 				// The time is read before loading, so the age is measured from when the load
 				// started.
 				final long now = System.currentTimeMillis();
 
-				fileLoader.load(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed())
+				fileLoader.read(this, filename);
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed())
 				{
-					final long age = now - fileLoader.timestamp;
+					final long age = now - fileLoader.savedAtMillis;
 					// A limit of 0 or less accepts a file of any age. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, with the 86,400,000
 					// ms default, a file saved one hour ago (age 3,600,000) is fresh.
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds))
 					{
-						playlist = fileLoader.toPlaylist(this);
+						playlist = fileLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -120,7 +120,7 @@ public class Audio372340_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(final ContextWrapper context)
+	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = context.getSharedPreferences(ACTION_PREFIX.substring(0,
@@ -156,12 +156,12 @@ public class Audio372340_PlaylistManager extends IntentService
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			fileLoader = new Playlist.PlaylistFile(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null)
 			{
 				try
 				{
-					fileLoader.save(this, filename);
+					fileLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent broadcastIntent = new Intent();
@@ -186,7 +186,7 @@ public class Audio372340_PlaylistManager extends IntentService
 		// the broadcast to carry the new state.
 		this.status = status;
 
-		// The preference file name is ACTION_PREFIX without its trailing dot. readStatus builds
+		// The preference file name is ACTION_PREFIX without its trailing dot. getStatus builds
 		// the same name, so the two must stay in step.
 		final SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (preferences != null)
@@ -195,7 +195,7 @@ public class Audio372340_PlaylistManager extends IntentService
 			if (editor != null)
 			{
 				editor.putString("STATUS", status.name());
-				// commit() writes synchronously, so a readStatus call from another component sees
+				// commit() writes synchronously, so a getStatus call from another component sees
 				// the new state as soon as this returns.
 				editor.commit();
 			}
@@ -226,18 +226,18 @@ public class Audio372340_PlaylistManager extends IntentService
 
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -253,9 +253,9 @@ public class Audio372340_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish so the playlist file is not cut off part-way. Only
 		// loads and expansions are cancelled here.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting()))
 		{
-			fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -348,7 +348,7 @@ public class Audio372340_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 							if (playlistExpander != null)
 							{
@@ -361,7 +361,7 @@ public class Audio372340_PlaylistManager extends IntentService
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.category = currentPlaylist.category;
 
-								expandedPlaylist = playlistExpander.addTracks(fileURLs, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(fileURLs, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -425,7 +425,7 @@ public class Audio372340_PlaylistManager extends IntentService
 				cancelled = true;
 				if (fileLoader != null)
 				{
-					fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

@@ -1,0 +1,6 @@
+package com.zallerel.gheayoubi;
+
+public enum PlayerType
+{
+    STREAM
+}

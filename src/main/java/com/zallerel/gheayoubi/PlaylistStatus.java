@@ -1,0 +1,9 @@
+package com.zallerel.gheayoubi;
+
+/** State of a playlist manager's last request, kept in its preferences under "STATUS" by name. */
+public enum PlaylistStatus
+{
+    UNKNOWN,LOADING,FRESH,STALE,NOT_FOUND,ERROR_LOADING,CANCELLED_LOADING,
+    EXPANDING,EXPANDED,ERROR_EXPANDING,CANCELLED_EXPANDING,
+    SAVING,SAVED,ERROR_SAVING
+}
