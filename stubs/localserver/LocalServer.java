@@ -48,7 +48,11 @@ public class LocalServer {
     private static int peak;
     private static final Set<String> uniqueAddresses = new HashSet<>();
 
-    /** Starts the server if it is not running; returns its port. */
+    /**
+     * Starts the server if it is not running; returns its port. When the port is taken by another
+     * copy of this server (another test JVM or Robolectric sandbox serving the same files), that copy
+     * serves.
+     */
     public static synchronized int start() {
         if (server != null) {
             return server.getAddress().getPort();
@@ -66,6 +70,8 @@ public class LocalServer {
             s.start();
             server = s;
             startedAt = System.currentTimeMillis();
+            return port;
+        } catch (java.net.BindException e) {
             return port;
         } catch (IOException e) {
             throw new IllegalStateException("LocalServer cannot listen on localhost:" + port, e);
