@@ -40,6 +40,7 @@ final class Host {
         running.clear();
         LocalServer.start();
         bindable(AudioService.class, "com.zallerel.gheayoubi.audio.action.START", "com.zallerel.gheayoubi.audio.action.PLAY");
+        bindable(AudioCacheService.class, (String) null);
     }
 
     /** Robolectric matches a bind by the intent's action and component, so each action the app binds with is named. */
