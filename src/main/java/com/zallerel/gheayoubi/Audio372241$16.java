@@ -19,7 +19,9 @@ final class Audio372241$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onFetchError(String htmlSource, int iTunesErrStatus) {
-        // Only the error codes -1 and -3 keep the returned page
+        this.outer.clearTrackInfo();
+        this.outer.runOnUiThread(new Audio372241$19(this.outer));
+        // Only the error codes -1 and -3 keep the stream URL, so it is not asked again
         switch (iTunesErrStatus) {
         default: {
             return;
@@ -27,7 +29,7 @@ final class Audio372241$16 implements MetadataFetchTask.Callback {
         case -1: 
         case -3:
     }
-        // Other codes leave the previously kept page in place.
+        // Other codes leave the previously kept URL in place.
         this.outer.lastBadHtml = htmlSource;
     }
 }

@@ -231,6 +231,9 @@ public class Audio372241 extends AndromoActivity
             // select runs before mergeAndDelete, on every connection.
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio372241_cache.dat");
+            cacheTask=new CacheSyncTask();
+            cacheTask.activity=Audio372241.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -378,8 +381,8 @@ public class Audio372241 extends AndromoActivity
 
     /**
      * Brings the seek bar, times, title and play or pause buttons in line with the service. When
-     * the service is missing or on another list, everything is reset and the seek bar is disabled,
-     * so a drag can't seek someone else's track.
+     * the service is missing or on another list, everything (the title once the service is bound)
+     * is reset and the seek bar is disabled, so a drag can't seek someone else's track.
      */
     private void updatePlayerUi()
     {
@@ -400,8 +403,8 @@ public class Audio372241 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
 
-                // Update status text
-                setTrackTitle(getString(R.string.no_track));
+                // Update status text; a text restored in onCreate stays until the service is bound
+                if(audioService!=null) setTrackTitle(getString(R.string.no_track));
 
                 // Clear player state
                 stopBlinking();
@@ -1289,6 +1292,9 @@ public class Audio372241 extends AndromoActivity
             bindService(audioIntent,playerConnection,Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if(!cacheServiceBound) bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
+
         // Create the broadcast receivers
         if(audioReceiver==null)
         {
@@ -1370,6 +1376,13 @@ public class Audio372241 extends AndromoActivity
         {
             cacheTask.cancel(true);
             cacheTask=null;
+        }
+
+        // Unbind the cache service
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound=false;
         }
 
         // Unbind the audio service
@@ -2047,7 +2060,7 @@ public class Audio372241 extends AndromoActivity
                             Intent intent=new Intent("com.zallerel.gheayoubi.audio.action.PLAY",null,this,AudioService.class);
                             intent.putExtra("com.zallerel.gheayoubi.extra.TRACK_INDEX",position);
                             intent.putExtra("com.zallerel.gheayoubi.extra.PLAYER_TYPE",0);
-                            if(playlist!=null) intent.putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_ID",playlist.ownerName);
+                            if(playlist!=null) intent.putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_ID",playlist.id);
                             intent.putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_MANAGER_PREFIX",Audio372241_PlaylistManager.getActionPrefix());
                             if(title!=null && !title.isEmpty()) intent.putExtra("com.zallerel.gheayoubi.extra.TITLE",title);
 
@@ -2134,7 +2147,7 @@ public class Audio372241 extends AndromoActivity
                     if(audioService!=null)
                     {
                         // Pause and stop apply only when this list is the service's list and the
-                        // position belongs to it.
+                        // position is the service's current track.
                         if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaylistItem(position))
                         {
                             audioService.startIndex=0;
@@ -2336,7 +2349,7 @@ public class Audio372241 extends AndromoActivity
 
                         ((MetadataFetchTask)trackInfoTask).execute(item.url);
                     }
-                    else showTrackInfo(item,TrackData.empty());
+                    else handler.post(new Audio372241$18(this,item));
                 }
                 else
                 {
@@ -3501,8 +3514,8 @@ public class Audio372241 extends AndromoActivity
                 // Restore repeat and shuffle modes from the user's settings
                 Playlist.RepeatMode repeatMode=getRepeatMode();
                 // The user's stored modes override whatever modes the loaded list carries. They
-                // are read before the list is swapped, so the getters never fall back to the list
-                // being replaced.
+                // are read before the list is swapped, so a getter that falls back takes the
+                // screen's current list, never the loaded one.
                 Playlist.ShuffleMode shuffleMode=getShuffleMode();
 
                 // Update the adapter with the loaded playlist

@@ -23,7 +23,9 @@ final class Audio372301$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onFetchError(String htmlSource, int iTunesErrStatus) {
-        // Only the error codes -1 and -3 keep the returned page
+        this.outer.clearTrackInfo();
+        this.outer.runOnUiThread(new Audio372301$19(this.outer));
+        // Only the error codes -1 and -3 keep the stream URL, so it is not asked again
         switch (iTunesErrStatus) {
         default: {
             return;
@@ -31,7 +33,7 @@ final class Audio372301$16 implements MetadataFetchTask.Callback {
         case -1: 
         case -3:
     }
-        // Other codes leave the previously kept page in place.
+        // Other codes leave the previously kept URL in place.
         this.outer.lastBadHtml = htmlSource;
     }
 }

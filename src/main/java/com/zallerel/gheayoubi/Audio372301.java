@@ -259,6 +259,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio372301_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1420,7 +1422,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                // A status text restored in onCreate stays until the service is bound.
+                if (audioService != null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
 
                 stopBlinking();
 
@@ -2255,7 +2260,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackData.empty());
+                    handler.post(new Audio372301$18(this, audioItem));
                     return;
                 }
                 pendingTrackItem = audioItem;
@@ -2468,6 +2473,9 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter(ACTION_STATE_CHANGED);
             audioServiceFilter.addAction(ACTION_NOW_PLAYING_TEXT_CHANGED);
@@ -2520,6 +2528,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);

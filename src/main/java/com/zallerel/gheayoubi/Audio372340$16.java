@@ -19,7 +19,9 @@ final class Audio372340$16 implements MetadataFetchTask.Callback {
 
 	@Override
 	public final void onFetchError(String html, int code) {
-		// only the responses for codes -3 and -1 are kept
+		audio.clearTrackInfo();
+		audio.runOnUiThread(new Audio372340$19(audio));
+		// only the stream URLs of codes -3 and -1 are kept, so they are not asked again
 		switch (code) {
 		default:
 			return;

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private static int startId;
 
     private Host() {
@@ -38,18 +41,29 @@ final class Host {
     /** Starts the stand-in server and lets the app bind its two bound services. */
     static void boot() {
         running.clear();
+        bindOnly.clear();
         LocalServer.start();
-        bindable(AudioService.class, "com.zallerel.gheayoubi.audio.action.START", "com.zallerel.gheayoubi.audio.action.PLAY");
+        bindable(AudioService.class, "com.zallerel.gheayoubi.audio.action.START");
+        // The screens also bind with their PLAY intent, which they start as well.
+        register(AudioService.class, "com.zallerel.gheayoubi.audio.action.PLAY");
         bindable(AudioCacheService.class, (String) null);
     }
 
-    /** Robolectric matches a bind by the intent's action and component, so each action the app binds with is named. */
+    /**
+     * Robolectric matches a bind by the intent's action and component, so each action the app binds with
+     * is named. It also lists every bind among the started services; pump() leaves these bind-only
+     * intents out, as Android never starts a service for a bind.
+     */
     static void bindable(Class<? extends Service> type, String... actions) {
-        Service service = service(type);
         for (String action : actions) {
-            Intent intent = new Intent(action, null, app(), type);
-            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
+            bindOnly.add(new Intent.FilterComparison(register(type, action)));
         }
+    }
+
+    private static Intent register(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app(), type);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service(type).onBind(intent));
+        return intent;
     }
 
     @SuppressWarnings("unchecked")
@@ -70,6 +84,9 @@ final class Host {
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
                 moved = true;
+                if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
                 try {
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                     service(type);
