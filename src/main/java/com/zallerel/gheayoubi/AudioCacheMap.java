@@ -39,6 +39,8 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+    private static final Object WRITE_LOCK = new Object();
+
     /** Told the result of each file this map deletes (see merge). */
     volatile FileCallback fileCallback;
     /** Told of every change of an entry's state or downloaded flag. */
@@ -283,8 +285,18 @@ public class AudioCacheMap {
         return map;
     }
 
-    /** Writes the map to the file through a temporary file, so the file is whole or untouched. */
+    /**
+     * Writes the map to the file through a temporary file, so the file is whole or untouched. One
+     * write at a time in the process: AudioCacheSaver and AudioCacheUpdater may write the same map
+     * to the same file at once, and the one that writes last must also have read the map last.
+     */
     void write(File file) throws IOException {
+        synchronized (WRITE_LOCK) {
+            writeNow(file);
+        }
+    }
+
+    private void writeNow(File file) throws IOException {
         byte[] data;
         try {
             JSONObject entries = new JSONObject();

@@ -989,10 +989,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification notification = getNotification()
                 .setContentText("")
                 .build();
-        // The service goes foreground under the same notification id that later progress updates
-        // replace.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && url != null && url.length() > 0) {
             // With overwrite false, an existing file for this URL is reused: status becomes READY
@@ -1016,6 +1012,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (CacheSettings.isCacheEnabled()) {
 
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
+                // The service goes foreground under the same notification id that later progress
+                // updates replace.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();

@@ -40,6 +40,10 @@ final class Host {
 
     /** Starts the stand-in server and lets the app bind its two bound services. */
     static void boot() {
+        // The broadcast stand-in lives for the whole run: services of an earlier test must not hear this one's.
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
         running.clear();
         bindOnly.clear();
         LocalServer.start();
