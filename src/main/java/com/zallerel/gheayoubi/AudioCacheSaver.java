@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -53,7 +54,7 @@ public class AudioCacheSaver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification(this));
 
         final Save save = new Save(intent != null ? intent.getStringExtra("com.zallerel.gheayoubi.extra.FILENAME") : null, startId);
         final AudioCacheMap map = AudioCacheService.getCache(save.filename);
@@ -102,19 +103,22 @@ public class AudioCacheSaver extends Service {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    /** A quiet notification on AudioCacheService's "audio_cache" channel, made here if missing. */
-    private Notification buildNotification() {
+    /**
+     * A quiet notification on AudioCacheService's "audio_cache" channel, made here if missing; the
+     * saver and AudioCacheUpdater go foreground with it.
+     */
+    static Notification buildNotification(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel("audio_cache") == null) {
                 NotificationChannel channel = new NotificationChannel("audio_cache",
-                        getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
                 manager.createNotificationChannel(channel);
             }
         }
-        return new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOngoing(true)
