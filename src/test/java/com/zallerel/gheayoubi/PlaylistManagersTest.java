@@ -76,7 +76,7 @@ public class PlaylistManagersTest {
     private static final Manager A = new Manager(Audio372241_PlaylistManager.class, "Audio372241",
             new int[] {R.array.Audio372241_track_files, R.array.Audio372241_track_titles,
                 R.array.Audio372241_track_descriptions, R.array.Audio372241_track_types},
-            List.of("Tone A (440 Hz)", "Tone E (660 Hz)", "Remote Tone C (523 Hz)", "Live Station"),
+            List.of("Tone A (440 Hz)", "Tone E (660 Hz)", "Remote Song", "Live Station"),
             Audio372241_PlaylistManager::getCurrentPlaylist, Audio372241_PlaylistManager::setCurrentPlaylist,
             Audio372241_PlaylistManager::getStatus);
     private static final Manager B = new Manager(Audio372301_PlaylistManager.class, "Audio372301",
@@ -88,7 +88,7 @@ public class PlaylistManagersTest {
     private static final Manager C = new Manager(Audio372340_PlaylistManager.class, "Audio372340",
             new int[] {R.array.Audio372340_track_files, R.array.Audio372340_track_titles,
                 R.array.Audio372340_track_descriptions, R.array.Audio372340_track_types},
-            List.of("List B - First Tone", "List B - Second Tone", "Remote Tone G (784 Hz)"),
+            List.of("List B - First Tone", "List B - Second Tone", "Remote Song"),
             Audio372340_PlaylistManager::getCurrentPlaylist, Audio372340_PlaylistManager::setCurrentPlaylist,
             Audio372340_PlaylistManager::getStatus);
     private static final Manager[] MANAGERS = {A, B, C};

@@ -292,7 +292,7 @@ public class RingtoneShareTest {
         remote.album = "Live";
         remote.artist = "Band";
         remote.year = "1999";
-        assertEquals("Listening to Remote Tone C (523 Hz) (Live, Band, 1999) http://localhost:8642/audio/remote_song.wav",
+        assertEquals("Listening to Remote Song (Live, Band, 1999) http://localhost:8642/audio/remote_song.wav",
                 shared(activity, 2));
         AudioItem asset = playlist.getItem(0);
         asset.artist = "Band";

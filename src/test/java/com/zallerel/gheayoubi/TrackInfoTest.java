@@ -145,8 +145,8 @@ public class TrackInfoTest {
     public void remoteTrackShowsItsTags() {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Away");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Audio372241 activity = open(Audio372241.class, "Remote Tone C (523 Hz)");
-        ask(activity, "Remote Tone C (523 Hz)");
+        Audio372241 activity = open(Audio372241.class, "Remote Song");
+        ask(activity, "Remote Song");
         View info = info();
         assertEquals("Far Away", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
@@ -227,7 +227,7 @@ public class TrackInfoTest {
     public void audio372340LookupsEndInItsOwnListeners() {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
         Audio372340 activity = open(Audio372340.class, "List B - First Tone");
-        ask(activity, "Remote Tone G (784 Hz)");
+        ask(activity, "Remote Song");
         assertEquals("Far Away", text(info(), R.id.album_text));
 
         AudioItem live = item(activity, "List B - First Tone");
