@@ -86,7 +86,8 @@ public class ScreensTest {
         Audio372301 activity = open(Audio372301.class);
         snap(activity, "Audio372301");
         assertEquals(activity.getString(R.string.Audio372301_activity_title), activity.getActionBar().getTitle().toString());
-        System.out.println(rows(activity));
+        // The remote playlist's entries stand in its place, after the asset track.
+        assertEquals(List.of("Tone A (880 Hz)", "List A - First Tone", "List A - Second Tone"), rows(activity));
         assertNotNull(activity.findViewById(R.id.play));
     }
 
@@ -95,7 +96,7 @@ public class ScreensTest {
         Audio372340 activity = open(Audio372340.class);
         snap(activity, "Audio372340");
         assertEquals(activity.getString(R.string.Audio372340_activity_title), activity.getActionBar().getTitle().toString());
-        System.out.println(rows(activity));
+        assertEquals(List.of("List B - First Tone", "List B - Second Tone", "Remote Song"), rows(activity));
         assertNull(activity.findViewById(R.id.play));
     }
 }
