@@ -1293,7 +1293,7 @@ public class Audio372241 extends AndromoActivity
         }
 
         // Bind to the cache service
-        if(!cacheServiceBound) bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
+        if(!cacheServiceBound) cacheServiceBound=bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
 
         // Create the broadcast receivers
         if(audioReceiver==null)
@@ -1812,8 +1812,8 @@ public class Audio372241 extends AndromoActivity
             {
                 boolean playlistSame=playlist.isSameAs(audioService.getPlaylist());
 
-                // A start is forced only when the service is loading, or is paused on another
-                // list. A service that is playing, or paused on this same list, is not
+                // A start is forced only when the service is idle (isLoading), or is paused on
+                // another list. A service that is playing, or paused on this same list, is not
                 // interrupted.
                 if(audioService.isLoading() || (audioService.isPaused() && !playlistSame))
                 {

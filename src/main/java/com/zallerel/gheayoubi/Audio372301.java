@@ -1972,7 +1972,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        // Without a stored playlist, an expandable one is loaded asynchronously and arrives
+        // Unless the manager is loading or expanding, an expandable list is loaded asynchronously and arrives
         // through PlaylistManagerReceiver. A fixed one is built here from the four resource
         // arrays, which must have matching lengths per track.
         if (!Audio372301_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2474,7 +2474,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter(ACTION_STATE_CHANGED);

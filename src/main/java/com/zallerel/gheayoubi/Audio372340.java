@@ -29,7 +29,7 @@ import java.io.IOException;
  * each track offers its info from the context menu.
  */
 public class Audio372340 extends AndromoActivity
-        implements View.OnClickListener,PlaylistAdapter.OnTrackClickListener,PlaylistAdapter.OnTrackContextMenuListener
+        implements PlaylistAdapter.OnTrackClickListener,PlaylistAdapter.OnTrackContextMenuListener
 {
     // Theme helper
     private final static AndromoActivity.ThemeHelper themeHelper=new AndromoActivity.ThemeHelper();
@@ -290,14 +290,6 @@ public class Audio372340 extends AndromoActivity
     protected boolean isParentReachable()
     {
         return themeHelper.isTheme(this,"material");
-    }
-
-    /**
-     * No view of this screen registers this listener; rows report through onTrackSelected.
-     */
-    @Override
-    public void onClick(View v)
-    {
     }
 
     /**

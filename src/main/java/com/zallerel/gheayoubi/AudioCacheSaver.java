@@ -1,12 +1,9 @@
 package com.zallerel.gheayoubi;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -104,19 +101,10 @@ public class AudioCacheSaver extends Service {
     }
 
     /**
-     * A quiet notification on AudioCacheService's "audio_cache" channel, made here if missing; the
-     * saver and AudioCacheUpdater go foreground with it.
+     * A quiet notification on the "audio_cache" channel, which AudioCacheService (the only one that
+     * starts the saver and AudioCacheUpdater) has made; both go foreground with it.
      */
     static Notification buildNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                NotificationChannel channel = new NotificationChannel("audio_cache",
-                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-                channel.setShowBadge(false);
-                manager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -985,11 +985,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        // display notification
-        Notification notification = getNotification()
-                .setContentText("")
-                .build();
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // With overwrite false, an existing file for this URL is reused: status becomes READY
             // and ALREADY_IN_CACHE is broadcast instead of a download. If the recorded file is
@@ -1012,6 +1007,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (CacheSettings.isCacheEnabled()) {
 
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
+                // display notification
+                Notification notification = getNotification()
+                        .setContentText("")
+                        .build();
                 // The service goes foreground under the same notification id that later progress
                 // updates replace.
                 activeDownloads++;

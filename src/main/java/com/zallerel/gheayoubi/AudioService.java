@@ -426,7 +426,7 @@ public class AudioService extends Service
         return currentItem!=null && !currentItem.isLocal();
     }
 
-    // D8: true when the service is idle (Stopped, B's isStopped): nothing plays or loads, so an auto-play may start.
+    // True when the service is idle (Stopped): nothing plays or loads, so an auto-play may start.
     public boolean isLoading()
     {
         return state==State.Stopped;

@@ -192,7 +192,7 @@ public class Playlist
         order=newOrder;
     }
 
-    // D8: true when the position is this list's current track (the one the service plays, pauses, stops or rewinds).
+    // True when the position is this list's current track (the one the service plays, pauses, stops or rewinds).
     public boolean isPlaylistItem(int position)
     {
         return position!=-1 && position==currentIndex;

@@ -22,7 +22,6 @@ class RemoteInfoTask extends InfoTask<String, TrackInfo> {
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             TrackInfo info = new TrackInfo();
-            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
