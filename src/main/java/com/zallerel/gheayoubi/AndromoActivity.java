@@ -3,7 +3,6 @@ package com.zallerel.gheayoubi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
@@ -93,18 +92,6 @@ public abstract class AndromoActivity extends Activity
                 onDelayedAdLoad();
             }
         });
-    }
-
-    /**
-     * Up leads to the first screen that getParentClassNamesArray names.
-     */
-    @Override
-    public Intent getParentActivityIntent()
-    {
-        String[] parents=getParentClassNamesArray();
-        if(parents!=null && parents.length>0) return new Intent().setClassName(this,parents[0]);
-
-        return super.getParentActivityIntent();
     }
 
     /**

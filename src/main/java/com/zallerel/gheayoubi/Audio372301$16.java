@@ -14,10 +14,6 @@ final class Audio372301$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onTrackDataFetched(TrackData trackData) {
-        // a stream without metadata is not asked again
-        if (trackData == null || trackData == TrackData.empty()) {
-            this.outer.lastBadHtml = this.item.url;
-        }
         this.outer.showTrackInfo(this.item, trackData);
     }
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -178,22 +177,9 @@ public class AudioCacheMap {
      */
     public String createPath(String url) {
         String name = url != null ? url : "";
-        int end = name.length();
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            end = query;
-        }
-        int fragment = name.indexOf('#');
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        String segment = name.substring(name.lastIndexOf('/', end - 1) + 1, end);
-        String extension = "";
+        String segment = name.substring(name.lastIndexOf('/') + 1);
         int dot = segment.lastIndexOf('.');
-        if (dot >= 0 && segment.length() - dot - 1 >= 1 && segment.length() - dot - 1 <= 5
-                && segment.substring(dot + 1).matches("[A-Za-z0-9]+")) {
-            extension = segment.substring(dot).toLowerCase(Locale.ROOT);
-        }
+        String extension = dot >= 0 ? segment.substring(dot) : "";
         return new File(getDirectory(), md5(name) + extension).getPath();
     }
 
@@ -268,15 +254,7 @@ public class AudioCacheMap {
                 item.file = json.optString("file", "");
                 item.keep = json.optBoolean("keep", false);
                 item.progress = json.optInt("progress", 0);
-                try {
-                    item.state = CacheItem.CacheState.valueOf(json.optString("state", "NONE"));
-                } catch (IllegalArgumentException e) {
-                    item.state = CacheItem.CacheState.NONE;
-                }
-                // A download that was running when the file was written is queued again.
-                if (item.state == CacheItem.CacheState.DOWNLOADING) {
-                    item.state = CacheItem.CacheState.QUEUED;
-                }
+                item.state = CacheItem.CacheState.valueOf(json.optString("state", "NONE"));
                 map.items.put(key, item);
             }
         } catch (JSONException e) {
@@ -286,9 +264,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the map to the file through a temporary file, so the file is whole or untouched. One
-     * write at a time in the process: AudioCacheSaver and AudioCacheUpdater may write the same map
-     * to the same file at once, and the one that writes last must also have read the map last.
+     * Writes the map to the file. One write at a time in the process: AudioCacheSaver and
+     * AudioCacheUpdater may write the same map to the same file at once, and the one that writes
+     * last must also have read the map last.
      */
     void write(File file) throws IOException {
         synchronized (WRITE_LOCK) {
@@ -315,19 +293,9 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException("Unable to write cache file " + file, e);
         }
-        File dir = file.getAbsoluteFile().getParentFile();
-        dir.mkdirs();
-        File temp = File.createTempFile(file.getName() + ".save", ".tmp", dir);
-        try (FileOutputStream out = new FileOutputStream(temp)) {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
-            out.getFD().sync();
-        } catch (IOException e) {
-            temp.delete();
-            throw e;
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write cache file " + file);
         }
     }
 

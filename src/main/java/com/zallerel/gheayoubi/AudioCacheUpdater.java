@@ -58,21 +58,11 @@ public class AudioCacheUpdater extends Service {
         final Update update = new Update();
         update.startId = startId;
         updates.add(update);
-        if (intent == null || !"com.zallerel.gheayoubi.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            finish(update, "ERROR");
-            return START_NOT_STICKY;
-        }
         update.filename = intent.getStringExtra("com.zallerel.gheayoubi.extra.AUDIO_CACHE_FILENAME");
         update.key = intent.getStringExtra("com.zallerel.gheayoubi.extra.KEY");
         update.path = intent.getStringExtra("com.zallerel.gheayoubi.extra.PATH");
         update.autoplay = intent.getBooleanExtra("com.zallerel.gheayoubi.extra.AUTOPLAY", false);
         update.autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
-        if (update.filename == null || update.filename.length() == 0
-                || update.key == null || update.key.length() == 0
-                || update.path == null || update.path.length() == 0) {
-            finish(update, "ERROR");
-            return START_NOT_STICKY;
-        }
 
         // A registered map is marked here on the main thread, where AudioCacheService uses it.
         final AudioCacheMap registered = AudioCacheService.getCache(update.filename);

@@ -121,10 +121,6 @@ public class FileDownloader extends Service {
 
     /** Runs on the worker thread; returns DOWNLOADED or CANCELLED, or throws. */
     private String download(Download download) throws IOException {
-        if (download.fromUri == null || download.fromUri.length() == 0
-                || download.toPath == null || download.toPath.length() == 0) {
-            throw new IOException("No URL or no path");
-        }
         File target = new File(download.toPath);
         if (!download.overwrite && target.exists()) {
             return "DOWNLOADED";

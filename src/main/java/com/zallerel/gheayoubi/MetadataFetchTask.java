@@ -25,8 +25,6 @@ class MetadataFetchTask extends InfoTask<String, TrackData> {
     /** The host could not be reached or the page could not be read. */
     private static final int ERROR_IO = -3;
 
-    /** A status page is a few hundred bytes; a host that sends more is not sending one. */
-    private static final int MAX_PAGE_CHARS = 8192;
     private static final int TIMEOUT_MILLIS = 10000;
 
     interface Callback {
@@ -76,7 +74,7 @@ class MetadataFetchTask extends InfoTask<String, TrackData> {
             try {
                 char[] buffer = new char[1024];
                 int count;
-                while (page.length() < MAX_PAGE_CHARS && (count = reader.read(buffer)) != -1) {
+                while ((count = reader.read(buffer)) != -1) {
                     page.append(buffer, 0, count);
                 }
             } finally {

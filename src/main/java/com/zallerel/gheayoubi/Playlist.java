@@ -350,8 +350,8 @@ public class Playlist
      * "author","category","language","folder","ownerName","repeatMode","shuffleMode",
      * "currentIndex","order":[int]?,"items":[{"title","album","artist","year","description","url",
      * "source"}]}} (null strings are left out). Setting cancelMode to CANCELLED stops a read (the
-     * loader then reports isCancelled) or a write (write throws InterruptedIOException and leaves
-     * the old file).
+     * loader then reports isCancelled) or a write not yet begun (write throws
+     * InterruptedIOException and leaves the old file).
      */
     public static class PlaylistLoader
     {
@@ -445,7 +445,6 @@ public class Playlist
         public void write(Context context,String file) throws IOException
         {
             writing=true;
-            File tempFile=new File(context.getFilesDir(),file+".tmp");
             try
             {
                 if(playlist==null) throw new IOException("No playlist to write");
@@ -456,7 +455,7 @@ public class Playlist
                 root.put("playlist",toJson(playlist));
                 if(isCancelled()) throw new InterruptedIOException("Cancelled");
 
-                OutputStream out=new FileOutputStream(tempFile);
+                OutputStream out=new FileOutputStream(new File(context.getFilesDir(),file));
                 try
                 {
                     out.write(root.toString().getBytes(UTF8));
@@ -465,9 +464,6 @@ public class Playlist
                 {
                     out.close();
                 }
-                if(isCancelled()) throw new InterruptedIOException("Cancelled");
-
-                if(!tempFile.renameTo(new File(context.getFilesDir(),file))) throw new IOException("Unable to replace "+file);
                 savedAtMillis=now;
             }
             catch(JSONException e)
@@ -476,7 +472,6 @@ public class Playlist
             }
             finally
             {
-                tempFile.delete();
                 writing=false;
             }
         }

@@ -8,8 +8,7 @@ import android.content.Context;
 final class ResourceUtils
 {
     /**
-     * The resource id of the app-name string (not a colour, whatever the name says);
-     * getDefaultName turns it into the name.
+     * The resource id of the app-name string; getDefaultName turns it into the name.
      */
     static int getDefaultColor(Context context)
     {

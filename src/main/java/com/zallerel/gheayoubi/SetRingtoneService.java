@@ -51,9 +51,7 @@ public class SetRingtoneService extends IntentService {
             e.printStackTrace();
             action = ACTION_ERROR;
         }
-        Intent result = new Intent(action);
-        result.putExtra(EXTRA_RINGTONE_TYPE, type);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {

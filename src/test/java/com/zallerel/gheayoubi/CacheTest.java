@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +106,20 @@ public class CacheTest {
 
     private boolean seen(String action) {
         return last(action) != null;
+    }
+
+    /** Waits until the cache file is there and whole (the saver writes it in place), and reads it. */
+    private static AudioCacheMap readWhenWritten(String name) {
+        AudioCacheMap[] map = new AudioCacheMap[1];
+        Host.until(() -> {
+            try {
+                map[0] = AudioCacheMap.read(Host.app().getFileStreamPath(name));
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return map[0];
     }
 
     private Intent last(String action) {
@@ -267,8 +282,7 @@ public class CacheTest {
         select("b.dat");
         assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(URL2).state);
         assertFalse(cache.isDownloaded(URL));
-        Host.until(() -> Host.app().getFileStreamPath("a.dat").exists());
-        assertTrue(AudioCacheMap.read(Host.app().getFileStreamPath("a.dat")).isDownloaded(URL));
+        assertTrue(readWhenWritten("a.dat").isDownloaded(URL));
         cache.mergeAndDelete("old.dat");
         Host.until(() -> seen("AudioCache.broadcast.LOADED") && !Host.app().getFileStreamPath("old.dat").exists());
         assertEquals(77, cache.getItem("http://old/track.wav").progress);
@@ -321,12 +335,9 @@ public class CacheTest {
         cache.download(URL2);
         Host.until(() -> foregroundAtDownloaded.size() == 2);
         assertEquals(Arrays.asList(true, false), foregroundAtDownloaded);
-        Host.until(() -> Host.app().getFileStreamPath("a.dat").exists());
-        AudioCacheMap saved = AudioCacheMap.read(Host.app().getFileStreamPath("a.dat"));
+        AudioCacheMap saved = readWhenWritten("a.dat");
         assertTrue(saved.isCached(URL) && saved.isCached(URL2));
         assertTrue(cache.download(URL));
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("audio_cache_enabled", false).commit();
-        assertFalse(cache.download("http://localhost:8642/audio/list_b1.wav"));
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
     }

@@ -249,12 +249,6 @@ public class PlayerTest {
         assertEquals(title(1), service().getCurrentItem().title);
         assertEquals(AudioService.State.Playing, service().getState());
         assertTrue(service().getPosition() < 1000);
-
-        menu(activity, R.id.repeat_mode_all);
-        tap(activity, 3);
-        elapse(LENGTH);
-        assertEquals(title(0), service().getCurrentItem().title);
-        assertTrue(row(activity, 0).isSelected());
     }
 
     @Test

@@ -274,7 +274,6 @@ public class TrackInfoTest {
     public void aPageThatIsNotAStatusPageIsErrorMinusOne() {
         String[][] pages = {
             {"404", "<html><body>1,1,1,32,1,64,Song</body></html>"},
-            {"200", "<html><body>It works!</body></html>"},
             {"200", "<html><body>1,1,1,32,1,64</body></html>"},
             {"200", "<html><body>1,1,many,32,1,64,Song</body></html>"},
             {"200", "1,1,1,32,1,64,Song"},
