@@ -3,6 +3,8 @@ package com.zallerel.gheayoubi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One track of a playlist. url is a stream or file URL, or for an asset the file name relative to
  * the playlist's folder. source tells where the track lives (R.array.*_track_types).
@@ -76,7 +78,7 @@ public class AudioItem implements Parcelable
         if(other==null || this==EMPTY || other==EMPTY) return false;
         if(other==this) return true;
 
-        return same(url,other.url) && same(title,other.title) && source==other.source;
+        return Objects.equals(url,other.url) && Objects.equals(title,other.title) && source==other.source;
     }
 
     /** Two nulls are the same track; a null and an item are not. */
@@ -84,11 +86,6 @@ public class AudioItem implements Parcelable
     {
         if(a==null) return b==null;
         return a.isSameAs(b);
-    }
-
-    private static boolean same(String a,String b)
-    {
-        return (a==null?b==null:a.equals(b));
     }
 
     @Override

@@ -99,7 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onBindViewHolder(TrackViewHolder holder,int position)
     {
-        AudioItem item=(playlist==null?null:playlist.getItem(position));
+        AudioItem item=(AudioItem)getItem(position);
 
         String text=null;
         if(item!=null) text=(item.title!=null && item.title.length()>0?item.title:item.url);
