@@ -193,18 +193,20 @@ public class Audio372241 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over a pending refresh.
-                // Both are cleared, so a later reconnect (for example after onStop and onStart)
-                // doesn't start the track again.
+                // As in refreshAdapter, a service that is playing, or paused on this same list, is
+                // not interrupted. Both are cleared, so a later reconnect (for example after onStop
+                // and onStart) doesn't start the track again.
+                boolean startNow=audioService.isLoading() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack>=0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(startNow) playTrack(autoPlayTrack);
                     autoPlayTrack=-1;
                     pendingPlaylistRefresh=false;
                 }
                 else if(pendingPlaylistRefresh)
                 {
                     // A pending refresh with no explicit track starts from the first track.
-                    playTrack(0);
+                    if(startNow) playTrack(0);
                     pendingPlaylistRefresh=false;
                 }
             }

@@ -50,12 +50,13 @@ public class Audio372241_PlaylistManager extends IntentService {
             // Taken before the read, so time spent reading doesn't count toward staleness.
             long now = System.currentTimeMillis();
             this.loader.read(this, sourceUrl);
-            // Cancelled or failed reads return null without touching the status, leaving whatever
-            // the caller set.
+            // A cancelled read returns null without touching the status, leaving whatever the
+            // caller set; a failed read is ERROR_LOADING.
             if (this.loader.isCancelled()) {
                 return null;
             }
             if (this.loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // With the one-day default of 86,400,000 ms, a file saved 25 hours ago gives
@@ -227,8 +228,8 @@ public class Audio372241_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING.
+                    // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent failureIntent = new Intent();
                     failureIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     failureIntent.addCategory("android.intent.category.DEFAULT");
@@ -258,6 +259,7 @@ public class Audio372241_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist2 = null;
+                        return;
                     } else if (sourcePlaylist == null) {
                         playlist2 = null;
                     } else {
@@ -286,8 +288,7 @@ public class Audio372241_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist2);
                             if (playlist2 != null) {
                                 Intent successIntent2 = new Intent();
                                 successIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

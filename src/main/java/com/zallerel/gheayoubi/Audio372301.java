@@ -227,13 +227,20 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play waits for the binding because playTrackAt needs audioService. A
                 // specific track from the launching intent wins over the generic "start at 0"
-                // request. Both flags are cleared so a rebind does not start playback again.
+                // request. As in refreshAdapter, it never interrupts something already playing.
+                // Both flags are cleared so a rebind does not start playback again.
+                boolean autoPlayNow = audioService.isLoading()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (autoPlayNow) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (autoPlayNow) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -40,8 +40,8 @@ public class Audio372301_PlaylistManager extends IntentService {
     
     /**
      * Returns the playlist only when it loaded and is fresh enough, otherwise null. Status ends as
-     * STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed, the
-     * status is left as the caller set it.
+     * STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the loader reports cancelled, the status is left
+     * as the caller set it.
      */
     private Playlist loadPlaylistFile(String filePath, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -67,6 +67,9 @@ public class Audio372301_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -359,8 +362,7 @@ public class Audio372301_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader reported failure without an exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
@@ -398,6 +400,7 @@ public class Audio372301_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
@@ -431,9 +434,7 @@ public class Audio372301_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_EXPANDED);

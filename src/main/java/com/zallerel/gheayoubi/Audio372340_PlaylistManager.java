@@ -104,6 +104,10 @@ public class Audio372340_PlaylistManager extends IntentService
 
 					setStatus(PlaylistStatus.STALE);
 				}
+				else if (fileLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (final FileNotFoundException exception)
@@ -115,8 +119,8 @@ public class Audio372340_PlaylistManager extends IntentService
 			exception.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// A cancelled or failed load returns null without changing the status, so the status set
-		// by the caller remains.
+		// A cancelled load returns null without changing the status, so the status set by the
+		// caller remains.
 		return playlist;
 	}
 
@@ -342,6 +346,7 @@ public class Audio372340_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -374,7 +379,7 @@ public class Audio372340_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

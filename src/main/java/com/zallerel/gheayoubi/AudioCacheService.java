@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Intent broadcast = new Intent();
         broadcast.setAction("com.zallerel.gheayoubi.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.zallerel.gheayoubi.extra.FILE", message);
+        broadcast.putExtra("com.zallerel.gheayoubi.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(broadcast);
     }
 

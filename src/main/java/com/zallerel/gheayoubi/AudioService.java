@@ -33,7 +33,7 @@ public class AudioService extends Service
     private static final String ACTION_NEXT="com.zallerel.gheayoubi.audio.action.NEXT";
     private static final String ACTION_PREV="com.zallerel.gheayoubi.audio.action.PREV";
 
-    // Lists the playlist managers have loaded, by playlist id, until a pending start takes one.
+    // Lists the playlist managers have loaded or expanded, by playlist id, until a pending start takes one.
     private static final Map<String,Playlist> loadedPlaylists=new HashMap<String,Playlist>();
 
     /** Position (ms) at which the next prepared track starts; used once, then 0 again. */
@@ -64,15 +64,10 @@ public class AudioService extends Service
         }
     }
 
-    /** Called by a playlist manager with the list it has just expanded: a loaded copy is now out of date. */
-    public static void onPlaylistExpanded(Playlist source)
+    /** Called by a playlist manager with the list it has just expanded: it takes the place of a loaded copy. */
+    public static void onPlaylistExpanded(Playlist expanded)
     {
-        if(source==null || source.id==null) return;
-
-        synchronized(loadedPlaylists)
-        {
-            loadedPlaylists.remove(source.id);
-        }
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The three playlist managers, each started with the intents its screen sends, and the
@@ -225,6 +227,10 @@ public class PlaylistManagersTest {
 
             assertTrue(new File(Host.app().getFilesDir(), m.file()).delete());
             assertEquals(m.name, List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), send(load(m, ONE_DAY)));
+            // A file that holds no list is an error, not a load that never ends.
+            Files.write(new File(Host.app().getFilesDir(), m.file()).toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
+            assertEquals(m.name, List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), send(load(m, 0L)));
+            assertEquals(m.name, PlaylistStatus.ERROR_LOADING, m.status.apply(Host.app()));
         }
     }
 
@@ -253,8 +259,37 @@ public class PlaylistManagersTest {
 
             assertEquals(m.name, List.of("ERROR:CANCELLED_LOADING"), send(load(m, 0L)));
             assertSame(m.name, kept, m.current.get());
-            assertEquals(m.name, "ERROR:CANCELLED_EXPANDING", send(expand(m, m.arrays)).get(0));
+            assertEquals(m.name, List.of("ERROR:CANCELLED_EXPANDING"), send(expand(m, m.arrays)));
+            assertEquals(m.name, PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(Host.app()));
             assertSame(m.name, kept, m.current.get());
+        }
+    }
+
+    @Test
+    public void aPlayWaitingForItsListGetsTheListExpandedAfterTheLoad() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        for (Manager m : MANAGERS) {
+            m.setCurrent.accept(list(m.name + "/list", null));
+            send(m.intent("SAVE").putExtra(EXTRA + "FILENAME", m.file()));
+            // The PLAY that a download-and-play leaves: it loads the saved, unexpanded list.
+            AudioService service = Host.service(AudioService.class);
+            service.onStartCommand(new Intent("com.zallerel.gheayoubi.audio.action.PLAY", null, Host.app(), AudioService.class)
+                    .putExtra("com.zallerel.gheayoubi.extra.TRACK_INDEX", 1)
+                    .putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_ID", m.name + "/list")
+                    .putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_MANAGER_PREFIX", "com.zallerel.gheayoubi." + m.name + ".PlaylistManager.")
+                    .putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Host.app(), 1, load(m, 0L), 0)), 0, 1);
+            // The screen's refresh expands the list before the main thread hears PLAYLIST_LOADED.
+            ServiceController<? extends Service> manager = Robolectric.buildService(m.type).create();
+            manager.withIntent(shadowOf(Host.app()).getNextStartedService()).startCommand(0, 1);
+            manager.withIntent(expand(m, m.arrays)).startCommand(0, 2);
+            long end = System.currentTimeMillis() + 10000;
+            while (m.status.apply(Host.app()) != PlaylistStatus.SAVED && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            Host.pump();
+            assertEquals(m.name, m.expandedTitles, titles(service.getPlaylist()));
+            assertEquals(m.name, m.expandedTitles.get(1), service.getCurrentItem().title);
+            manager.destroy();
         }
     }
 
