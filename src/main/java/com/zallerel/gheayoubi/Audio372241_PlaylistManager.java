@@ -258,7 +258,6 @@ public class Audio372241_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist2 = null;
                         return;
                     } else if (sourcePlaylist == null) {
                         playlist2 = null;
