@@ -2347,18 +2347,18 @@ public class Audio372241 extends AndromoActivity
                     {
                         gettingTrackInfoItem=item;
 
-                        trackInfoTask=new MetadataFetchTask(new Audio372241$16(this,item));
+                        trackInfoTask=new MetadataFetchTask(new Audio372241_MetadataCallback(this,item));
 
                         ((MetadataFetchTask)trackInfoTask).execute(item.url);
                     }
-                    else handler.post(new Audio372241$18(this,item));
+                    else handler.post(new Audio372241_ShowItemInfo(this,item));
                 }
                 else
                 {
                     gettingTrackInfoItem=item;
 
                     // Receives the track info of local and remote tracks
-                    TrackInfoListener listener=new Audio372241$17(this,item);
+                    TrackInfoListener listener=new Audio372241_TrackInfoCallback(this,item);
 
                     if(item.isLocal())
                     {

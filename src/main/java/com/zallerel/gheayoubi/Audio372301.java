@@ -2262,16 +2262,16 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (hasNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio372301$16(this, audioItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio372301_MetadataCallback(this, audioItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    handler.post(new Audio372301$18(this, audioItem));
+                    handler.post(new Audio372301_ShowItemInfo(this, audioItem));
                     return;
                 }
                 pendingTrackItem = audioItem;
-                TrackInfoListener infoListener = new Audio372301$17(this, audioItem);
+                TrackInfoListener infoListener = new Audio372301_TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isLocal()) {
                     LocalInfoTask localTask = new LocalInfoTask(infoListener);

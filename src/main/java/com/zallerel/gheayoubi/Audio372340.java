@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -426,21 +427,21 @@ public class Audio372340 extends AndromoActivity
             if(item==null)
             {
                 // Couldn't get the AudioItem
-                handler.post(new Audio372340$19(this));
+                handler.post(new ShowTrackInfoError(this));
             }
             else if(item.source.isLive())
             {
                 // Station data, unless this stream's status page already failed
                 if(item.url!=null && !item.url.equals(lastBadHtml))
                 {
-                    trackInfoTask=new MetadataFetchTask(new Audio372340$16(this,item));
+                    trackInfoTask=new MetadataFetchTask(new MetadataCallback(this,item));
                     ((MetadataFetchTask)trackInfoTask).execute(item.url);
                 }
-                else handler.post(new Audio372340$18(this,item));
+                else handler.post(new ShowItemInfo(this,item));
             }
             else
             {
-                TrackInfoListener listener=new Audio372340$17(this,item);
+                TrackInfoListener listener=new TrackInfoCallback(this,item);
 
                 if(item.isLocal())
                 {
@@ -462,7 +463,7 @@ public class Audio372340 extends AndromoActivity
                         e.printStackTrace();
                         // Couldn't get the AssetFileDescriptor
                         clearTrackInfo();
-                        handler.post(new Audio372340$19(this));
+                        handler.post(new ShowTrackInfoError(this));
                     }
                 }
                 else
@@ -628,6 +629,111 @@ public class Audio372340 extends AndromoActivity
                 // The saved list is stale or missing, so expand it again (and save it)
                 expandPlaylist();
             }
+        }
+    }
+
+    /**
+     * Bound to one item. Track data is shown for that item; only some errors are kept.
+     */
+    static final class MetadataCallback implements MetadataFetchTask.Callback {
+        final Audio372340 audio;
+        final AudioItem item;
+
+        MetadataCallback(Audio372340 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDataFetched(TrackData trackData) {
+            audio.showTrackInfo(item, trackData);
+        }
+
+        @Override
+        public final void onFetchError(String html, int code) {
+            audio.clearTrackInfo();
+            audio.runOnUiThread(new ShowTrackInfoError(audio));
+            // only the stream URLs of codes -3 and -1 are kept, so they are not asked again
+            switch (code) {
+            default:
+                return;
+            case -3:
+            case -1:
+            }
+            audio.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio372340 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio372340 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audio.removeDialog(3);
+            audio.clearTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.applyTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.refreshTrackInfo();
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+        final Audio372340 audio;
+        final AudioItem item;
+
+        ShowItemInfo(Audio372340 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.clearTrackInfo();
+            audio.refreshTrackInfo();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.applyTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio372340 audio;
+
+        ShowTrackInfoError(Audio372340 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -3,11 +3,11 @@ package com.zallerel.gheayoubi;
 /**
  * Forwards fetched track data for this item to the outer activity.
  */
-final class Audio372301$16 implements MetadataFetchTask.Callback {
-    final Audio372301 outer;
+final class Audio372241_MetadataCallback implements MetadataFetchTask.Callback {
+    final Audio372241 outer;
     final AudioItem item;
 
-    Audio372301$16(Audio372301 audio, AudioItem item) {
+    Audio372241_MetadataCallback(Audio372241 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -20,7 +20,7 @@ final class Audio372301$16 implements MetadataFetchTask.Callback {
     @Override
     public final void onFetchError(String htmlSource, int iTunesErrStatus) {
         this.outer.clearTrackInfo();
-        this.outer.runOnUiThread(new Audio372301$19(this.outer));
+        this.outer.runOnUiThread(new Audio372241_ShowTrackInfoError(this.outer));
         // Only the error codes -1 and -3 keep the stream URL, so it is not asked again
         switch (iTunesErrStatus) {
         default: {

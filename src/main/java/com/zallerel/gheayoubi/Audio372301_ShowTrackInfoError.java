@@ -2,10 +2,10 @@ package com.zallerel.gheayoubi;
 
 import android.widget.Toast;
 
-final class Audio372301$19 implements Runnable {
+final class Audio372301_ShowTrackInfoError implements Runnable {
     final Audio372301 outer;
 
-    Audio372301$19(Audio372301 audio) {
+    Audio372301_ShowTrackInfoError(Audio372301 audio) {
         this.outer = audio;
     }
 

@@ -3,11 +3,11 @@ package com.zallerel.gheayoubi;
 /**
  * Opens the info dialog with only the item's title and description; every other field is blank.
  */
-final class Audio372301$18 implements Runnable {
-    final Audio372301 outer;
+final class Audio372241_ShowItemInfo implements Runnable {
+    final Audio372241 outer;
     final AudioItem item;
 
-    Audio372301$18(Audio372301 audio, AudioItem item) {
+    Audio372241_ShowItemInfo(Audio372241 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.zallerel.gheayoubi;
 /**
  * Opens the info dialog with only the item's title and description; every other field is blank.
  */
-final class Audio372241$18 implements Runnable {
-    final Audio372241 outer;
+final class Audio372301_ShowItemInfo implements Runnable {
+    final Audio372301 outer;
     final AudioItem item;
 
-    Audio372241$18(Audio372241 audio, AudioItem item) {
+    Audio372301_ShowItemInfo(Audio372301 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

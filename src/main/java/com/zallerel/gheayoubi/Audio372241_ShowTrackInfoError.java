@@ -2,10 +2,10 @@ package com.zallerel.gheayoubi;
 
 import android.widget.Toast;
 
-final class Audio372241$19 implements Runnable {
+final class Audio372241_ShowTrackInfoError implements Runnable {
     final Audio372241 outer;
 
-    Audio372241$19(Audio372241 audio) {
+    Audio372241_ShowTrackInfoError(Audio372241 audio) {
         this.outer = audio;
     }
 

@@ -3,11 +3,11 @@ package com.zallerel.gheayoubi;
 /**
  * Fills the track-info fields and opens dialog 2 once dialog 3 is dismissed.
  */
-final class Audio372241$17 implements TrackInfoListener {
-    final Audio372241 outer;
+final class Audio372301_TrackInfoCallback implements TrackInfoListener {
+    final Audio372301 outer;
     final AudioItem item;
 
-    Audio372241$17(Audio372241 audio, AudioItem item) {
+    Audio372301_TrackInfoCallback(Audio372301 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
