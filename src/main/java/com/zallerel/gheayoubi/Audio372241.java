@@ -87,7 +87,7 @@ public class Audio372241 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     InfoTask trackInfoTask;
     AudioItem gettingTrackInfoItem;
 
@@ -112,7 +112,7 @@ public class Audio372241 extends AndromoActivity
     private ImageButton pauseButton;
 
     // Default values
-    int defaultColor=-1;
+    int appNameResId=-1;
     private int activeColor=-536870913;
     private int inactiveColor=-536870913;
 
@@ -176,7 +176,7 @@ public class Audio372241 extends AndromoActivity
                 if(servicePlaylist==null || servicePlaylist.size()==0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex=0;
+                    audioService.startPosition=0;
                     audioService.setPendingStart(false);
                 }
                 else if(playlist.isSameAs(servicePlaylist))
@@ -184,7 +184,7 @@ public class Audio372241 extends AndromoActivity
                     // Adopting the service's instance means index and state changes made by the
                     // service show up in the adapter directly.
                     playlist=servicePlaylist;
-                    audioService.startIndex=0;
+                    audioService.startPosition=0;
                     audioService.setPendingStart(false);
 
                     PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
@@ -196,7 +196,7 @@ public class Audio372241 extends AndromoActivity
                 // As in refreshAdapter, a service that is playing, or paused on this same list, is
                 // not interrupted. Both are cleared, so a later reconnect (for example after onStop
                 // and onStart) doesn't start the track again.
-                boolean startNow=audioService.isLoading() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                boolean startNow=audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack>=0)
                 {
                     if(startNow) playTrack(autoPlayTrack);
@@ -217,7 +217,7 @@ public class Audio372241 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound=false;
         }
@@ -239,7 +239,7 @@ public class Audio372241 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound=false;
             // cacheHolder is dropped together with the connection.
@@ -467,28 +467,28 @@ public class Audio372241 extends AndromoActivity
                     // The listener is installed again on every call to updatePlayerUi; each call
                     // replaces the previous one.
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0,int arg1,boolean arg2)
+                    public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
                     {
-                        // arg2 is true only for changes made by the user. Without this check, the
-                        // setProgress calls from the progress timer and the POSITION_CHANGED
+                        // fromUser is true only for changes made by the user. Without this check,
+                        // the setProgress calls from the progress timer and the POSITION_CHANGED
                         // broadcast would seek the player back to the position it just reported.
-                        if(arg2 && audioService!=null)
+                        if(fromUser && audioService!=null)
                         {
                             // Seek the player to the progress spot
-                            if(isPlayingCurrentPlaylist()) audioService.seekTo(arg1);
+                            if(isPlayingCurrentPlaylist()) audioService.seekTo(progress);
 
                             // Display the new position (millisecs)
-                            setCurrentTimeText(TimeFormat.format(arg1));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -525,11 +525,11 @@ public class Audio372241 extends AndromoActivity
     }
 
     /**
-     * True for any non-null string other than lastBadHtml. A null URL always returns false.
+     * True for any non-null URL other than lastFailedUrl. A null URL always returns false.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean hasNotFailed(String url)
     {
-        if(html!=null && !html.equals(lastBadHtml)) return true;
+        if(url!=null && !url.equals(lastFailedUrl)) return true;
         return false;
     }
 
@@ -977,10 +977,10 @@ public class Audio372241 extends AndromoActivity
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not computed yet", so the default colour is fetched only once per instance.
-        if(defaultColor==-1)
+        // -1 marks "not computed yet", so the app-name id is fetched only once per instance.
+        if(appNameResId==-1)
         {
-            defaultColor=ResourceUtils.getDefaultColor(this);
+            appNameResId=ResourceUtils.getAppNameResId(this);
         }
 
         // Whether track info is being shown or retrieved
@@ -993,7 +993,7 @@ public class Audio372241 extends AndromoActivity
             trackInfoPending=showingTrackInfo;
             // These keys must match onSaveInstanceState exactly, including the spelling
             // "LastBad7Html".
-            lastBadHtml=savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl=savedInstanceState.getString("LastBad7Html");
 
             // Restore the item used to get track info
             gettingTrackInfoItem=savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1038,7 +1038,7 @@ public class Audio372241 extends AndromoActivity
         {
             // The expandable flag decides the path: expandable lists are loaded by the manager
             // service, while others are built right here from the resource arrays.
-            playlistExpandable=Playlist.loadFromResources(this,R.array.Audio372241_track_types,R.array.Audio372241_track_files);
+            playlistExpandable=Playlist.isExpandable(this,R.array.Audio372241_track_types,R.array.Audio372241_track_files);
 
             // The saved copy may be up to 86400000 ms old, which is 24 × 60 × 60 × 1000, i.e. 24
             // hours. An age of 0 forces a reload.
@@ -1074,7 +1074,7 @@ public class Audio372241 extends AndromoActivity
             // saved value is kept.
             if(savedInstanceState==null)
             {
-                playlistExpandable=Playlist.loadFromResources(this,R.array.Audio372241_track_types,R.array.Audio372241_track_files);
+                playlistExpandable=Playlist.isExpandable(this,R.array.Audio372241_track_types,R.array.Audio372241_track_files);
                 needRefreshAction=playlistExpandable;
             }
 
@@ -1136,7 +1136,7 @@ public class Audio372241 extends AndromoActivity
             int toolbarTheme=ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
             if(toolbarTheme!=0)
             {
-                activeColor=ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeValue(this,toolbarTheme));
+                activeColor=ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this,toolbarTheme));
             }
         }
         else activeColor=toolbarColor;
@@ -1148,7 +1148,7 @@ public class Audio372241 extends AndromoActivity
         if(toolbarTheme!=0)
         {
             // Color for "inactive" track controls with less emphasis
-            inactiveColor=ThemeUtils.blendColors(ThemeUtils.getThemeValue(this,toolbarTheme),activeColor);
+            inactiveColor=ThemeUtils.blendColors(ThemeUtils.createThemedContext(this,toolbarTheme),activeColor);
         }
 
         // Set player controls color
@@ -1233,7 +1233,7 @@ public class Audio372241 extends AndromoActivity
 
         if(gettingTrackInfoItem!=null) outState.putParcelable("GettingTrackInfo",gettingTrackInfoItem);
 
-        outState.putString("LastBad7Html",lastBadHtml);
+        outState.putString("LastBad7Html",lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo",showingTrackInfo);
 
         // The scroll offset is saved only while the dialog shows. When the key is absent, onCreate
@@ -1814,10 +1814,10 @@ public class Audio372241 extends AndromoActivity
             {
                 boolean playlistSame=playlist.isSameAs(audioService.getPlaylist());
 
-                // A start is forced only when the service is idle (isLoading), or is paused on
+                // A start is forced only when the service is idle (isStopped), or is paused on
                 // another list. A service that is playing, or paused on this same list, is not
                 // interrupted.
-                if(audioService.isLoading() || (audioService.isPaused() && !playlistSame))
+                if(audioService.isStopped() || (audioService.isPaused() && !playlistSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1834,7 +1834,7 @@ public class Audio372241 extends AndromoActivity
 
                 boolean playlistSame=playlist.isSameAs(audioService.getPlaylist());
 
-                if(audioService.isLoading() || (audioService.isPaused() && !playlistSame))
+                if(audioService.isStopped() || (audioService.isPaused() && !playlistSame))
                 {
                     playTrack(0);
                 }
@@ -1866,7 +1866,7 @@ public class Audio372241 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // These calls mirror onServiceConnected: the service gets the list and a zero start
             // index, and pending start is turned off, before the explicit play intent is sent.
-            audioService.startIndex=0;
+            audioService.startPosition=0;
             audioService.setPendingStart(false);
 
             // Build the intent
@@ -2000,7 +2000,7 @@ public class Audio372241 extends AndromoActivity
                                 // Use a basic message if there's no track
                                 if(nowPlaying.length()==0)
                                 {
-                                    nowPlaying=getString(R.string.listening_to,ResourceUtils.getDefaultName(this,defaultColor));
+                                    nowPlaying=getString(R.string.listening_to,ResourceUtils.getAppName(this,appNameResId));
                                 }
 
                                 intent=new Intent(android.content.Intent.ACTION_SEND);
@@ -2150,9 +2150,9 @@ public class Audio372241 extends AndromoActivity
                     {
                         // Pause and stop apply only when this list is the service's list and the
                         // position is the service's current track.
-                        if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaylistItem(position))
+                        if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex=0;
+                            audioService.startPosition=0;
                             audioService.setPendingStart(false);
 
                             Intent intent=new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
@@ -2164,9 +2164,9 @@ public class Audio372241 extends AndromoActivity
                 case 17:
                     if(audioService!=null)
                     {
-                        if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaylistItem(position))
+                        if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex=0;
+                            audioService.startPosition=0;
                             audioService.setPendingStart(false);
 
                             Intent intent=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
@@ -2183,9 +2183,9 @@ public class Audio372241 extends AndromoActivity
                         // For the playing list the player is also rewound. For other lists only
                         // the stored cache progress is reset, and only when the cache service is
                         // bound.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaylistItem(position))
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex=0;
+                            audioService.startPosition=0;
                             audioService.setPendingStart(false);
 
                             // Go to beginning of track
@@ -2194,7 +2194,7 @@ public class Audio372241 extends AndromoActivity
                             // Reset progress in cache item
                             if(cacheService!=null)
                             {
-                                cacheService.setProgress2(playlist.getUrl(position),0);
+                                cacheService.setProgress(playlist.getUrl(position),0);
                             }
 
                             refresh=true;
@@ -2202,7 +2202,7 @@ public class Audio372241 extends AndromoActivity
                         else if(cacheService!=null)
                         {
                             // Reset progress in cache item
-                            cacheService.setProgress2(playlist.getUrl(position),0);
+                            cacheService.setProgress(playlist.getUrl(position),0);
                             refresh=true;
                         }
 
@@ -2343,7 +2343,7 @@ public class Audio372241 extends AndromoActivity
                 if(item.source.isLive())
                 {
                     // Use Shoutcast meta data
-                    if(isNewBadHtml(item.url))
+                    if(hasNotFailed(item.url))
                     {
                         gettingTrackInfoItem=item;
 
@@ -2653,7 +2653,7 @@ public class Audio372241 extends AndromoActivity
                     showingTrackInfo=true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    hasNotFailed(item.url);
                 }
             });
         }
@@ -2677,7 +2677,7 @@ public class Audio372241 extends AndromoActivity
                 if(audioService!=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex=0;
+                    audioService.startPosition=0;
 
                     Intent intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 
@@ -2961,11 +2961,11 @@ public class Audio372241 extends AndromoActivity
                     }
 
                     // Add the url if it's shareable
-                    AudioItem item1=audioService.getCurrentItem();
-                    if(item1!=null && item1.isShareable())
+                    AudioItem currentItem=audioService.getCurrentItem();
+                    if(currentItem!=null && currentItem.isShareable())
                     {
                         if(nowPlaying.length()>0) nowPlaying+=" ";
-                        nowPlaying+=item1.url;
+                        nowPlaying+=currentItem.url;
                     }
                 }
                 else if(playlist!=null && playlist.getCurrentIndex()!=-1)
@@ -2974,7 +2974,7 @@ public class Audio372241 extends AndromoActivity
                 }
 
                 // Use a basic message if there's no track
-                if(nowPlaying.length()==0) nowPlaying=getString(R.string.listening_to,ResourceUtils.getDefaultName(this,defaultColor));
+                if(nowPlaying.length()==0) nowPlaying=getString(R.string.listening_to,ResourceUtils.getAppName(this,appNameResId));
 
                 intent=new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3086,7 +3086,7 @@ public class Audio372241 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex=0;
+            audioService.startPosition=0;
         }
     }
 
@@ -3112,7 +3112,7 @@ public class Audio372241 extends AndromoActivity
         protected final Object doInBackground(Object[] objects)
         {
             // Update the cache state of the playlist's tracks
-            boolean cacheCleared=false;
+            boolean cacheChanged=false;
 
             if(activity.playlist!=null && activity.cacheService!=null)
             {
@@ -3166,7 +3166,7 @@ public class Audio372241 extends AndromoActivity
                                 {
                                     // Remove the item from the cache
                                     cacheService.setDownloaded(url,false);
-                                    cacheCleared=true;
+                                    cacheChanged=true;
                                 }
                             }
                             else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED)
@@ -3193,7 +3193,7 @@ public class Audio372241 extends AndromoActivity
                                 }
 
                                 // Redisplay this item in #activity
-                                cacheCleared=true;
+                                cacheChanged=true;
                             }
 
                             // Get the item's current state
@@ -3216,7 +3216,7 @@ public class Audio372241 extends AndromoActivity
                                 cacheService.setStatus(url,CacheItem.CacheState.STOPPED);
 
                                 // Redisplay this item in #activity
-                                cacheCleared=true;
+                                cacheChanged=true;
                             }
                         }
 
@@ -3241,7 +3241,7 @@ public class Audio372241 extends AndromoActivity
                                 cacheService.setStatus(url,state);
 
                                 // Redisplay this item in #activity
-                                cacheCleared=true;
+                                cacheChanged=true;
                             }
                         }
                     }
@@ -3275,7 +3275,7 @@ public class Audio372241 extends AndromoActivity
                                 {
                                     // Remove the item from the cache
                                     cacheService.setDownloaded(url,false);
-                                    cacheCleared=true;
+                                    cacheChanged=true;
                                 }
                             }
                             else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED)
@@ -3300,7 +3300,7 @@ public class Audio372241 extends AndromoActivity
                                 }
 
                                 // Redisplay this item in #activity
-                                cacheCleared=true;
+                                cacheChanged=true;
                             }
                         }
                     }
@@ -3311,7 +3311,7 @@ public class Audio372241 extends AndromoActivity
                 AudioCacheService cacheService=activity.cacheService;
             }
 
-            return new Boolean(cacheCleared);
+            return new Boolean(cacheChanged);
         }
 
         /**
@@ -3320,10 +3320,10 @@ public class Audio372241 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result)
         {
-            boolean cacheCleared=((Boolean)result).booleanValue();
+            boolean cacheChanged=((Boolean)result).booleanValue();
 
             // If the cache state changed, update the adapter view
-            if(!isCancelled() && cacheCleared)
+            if(!isCancelled() && cacheChanged)
             {
                 if(activity.recyclerView!=null)
                 {
@@ -3549,7 +3549,7 @@ public class Audio372241 extends AndromoActivity
                         // pushPlaylistToService is true only when audioService is non-null, so no
                         // null check is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex=0;
+                        audioService.startPosition=0;
                     }
 
                     // Update the player views
@@ -3599,7 +3599,7 @@ public class Audio372241 extends AndromoActivity
                     if(pushPlaylistToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex=0;
+                        audioService.startPosition=0;
                     }
                 }
 

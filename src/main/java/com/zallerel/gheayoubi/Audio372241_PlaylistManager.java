@@ -32,16 +32,16 @@ public class Audio372241_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String sourceUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.zallerel.gheayoubi.Audio372241.PlaylistManager.action.LOAD", null, context, Audio372241_PlaylistManager.class);
-        intent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME", sourceUrl);
+        intent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 switches the staleness check off, so a loaded file is used however old it
         // is.
         intent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String sourceUrl, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
@@ -49,7 +49,7 @@ public class Audio372241_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so time spent reading doesn't count toward staleness.
             long now = System.currentTimeMillis();
-            this.loader.read(this, sourceUrl);
+            this.loader.read(this, filename);
             // A cancelled read returns null without touching the status, leaving whatever the
             // caller set; a failed read is ERROR_LOADING.
             if (this.loader.isCancelled()) {
@@ -75,8 +75,8 @@ public class Audio372241_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -194,17 +194,17 @@ public class Audio372241_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intentParam) {
-        if (intentParam != null) {
-            String action = intentParam.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.zallerel.gheayoubi.Audio372241.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is persisted before the filename is checked, so even a rejected request
                 // passes through it.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intentParam.getStringExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME");
                 // Without the extra the limit is 86,400,000 ms, one day; createLoadIntent always
                 // sends 0 instead.
-                long maxAgeMillis = intentParam.getLongExtra("com.zallerel.gheayoubi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.zallerel.gheayoubi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -245,32 +245,32 @@ public class Audio372241_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
                     String sourceId = sourcePlaylist.id;
-                    Playlist playlist2;
+                    Playlist expandedPlaylist;
                     // All four resource-id extras must be present; the default 0 names no
                     // resource, and getStringArray throws Resources.NotFoundException for it.
-                    int idsResourceId = intentParam.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResourceId = intentParam.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResourceId = intentParam.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResourceId = intentParam.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String saveFilename = intentParam.getStringExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME");
+                    int filesResourceId = intent.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResourceId = intent.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResourceId = intent.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResourceId = intent.getIntExtra("com.zallerel.gheayoubi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylistToFile = !"".equals(saveFilename) && intentParam.getBooleanExtra("com.zallerel.gheayoubi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean savePlaylistToFile = !"".equals(saveFilename) && intent.getBooleanExtra("com.zallerel.gheayoubi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist == null) {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         } else {
                             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander == null) {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             } else {
-                                String[] fileArray = resources.getStringArray(idsResourceId);
+                                String[] fileArray = resources.getStringArray(filesResourceId);
                                 String[] titlesArray = resources.getStringArray(titlesResourceId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResourceId);
@@ -280,28 +280,28 @@ public class Audio372241_PlaylistManager extends IntentService {
                                 this.expander.album = sourcePlaylist.album;
                                 this.expander.artist = sourcePlaylist.artist;
                                 this.expander.artworkUrl = sourcePlaylist.artworkUrl;
-                                playlist2 = this.expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = this.expander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
-                        if (playlist2 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist2);
-                            if (playlist2 != null) {
-                                Intent successIntent2 = new Intent();
-                                successIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                successIntent2.addCategory("android.intent.category.DEFAULT");
-                                if (playlist2 != null) {
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                if (expandedPlaylist != null) {
                                     // The expanded playlist replaces the source before saving, and
                                     // savePlaylist is given it directly.
-                                    currentPlaylist = playlist2;
-                                    successIntent2.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                                    this.broadcastManager.sendBroadcast(successIntent2);
+                                    currentPlaylist = expandedPlaylist;
+                                    expandedIntent.putExtra("com.zallerel.gheayoubi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                    this.broadcastManager.sendBroadcast(expandedIntent);
                                 }
                             }
                             if (savePlaylistToFile) {
-                                savePlaylist(playlist2, saveFilename);
+                                savePlaylist(expandedPlaylist, saveFilename);
                                 return;
                             }
                             return;
@@ -320,7 +320,7 @@ public class Audio372241_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist is at this moment; a null playlist is reported as
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, intentParam.getStringExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.zallerel.gheayoubi.PlaylistManager.extra.FILENAME"));
             } else {
                 "com.zallerel.gheayoubi.Audio372241.PlaylistManager.action.CANCEL".equals(action);
             }

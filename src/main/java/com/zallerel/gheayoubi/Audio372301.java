@@ -73,7 +73,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+    private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -126,7 +126,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_PROGRESS = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper appLogic = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -148,7 +148,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainedInstance;
@@ -169,7 +169,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
@@ -212,7 +212,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     // shuffling twice.
                     if (playlist.isSameAs(service)) {
                         playlist = service;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPendingStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -221,7 +221,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPendingStart(false);
                 }
 
@@ -229,7 +229,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 // specific track from the launching intent wins over the generic "start at 0"
                 // request. As in refreshAdapter, it never interrupts something already playing.
                 // Both flags are cleared so a rebind does not start playback again.
-                boolean autoPlayNow = audioService.isLoading()
+                boolean autoPlayNow = audioService.isStopped()
                         || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     if (autoPlayNow) {
@@ -660,7 +660,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNotFailed(item.url);
                 }
             });
         }
@@ -817,11 +817,11 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URI, and for the URI most recently recorded as returning no stream
+     * False for a null URL, and for the URL most recently recorded as returning no stream
      * metadata.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean hasNotFailed(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -903,7 +903,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -951,7 +951,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         if (swatchBackgroundColor == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
             }
         } else {
             accentColor = swatchBackgroundColor;
@@ -960,7 +960,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int toolbarColorAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarColorAttr != 0) {
-            tintColor = ThemeUtils.blendColors(ThemeUtils.getThemeValue(this, toolbarColorAttr), accentColor);
+            tintColor = ThemeUtils.blendColors(ThemeUtils.createThemedContext(this, toolbarColorAttr), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1077,7 +1077,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPendingStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1199,13 +1199,13 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Auto-play starts only if the service reports isLoading(), or is paused on another
+        // Auto-play starts only if the service reports isStopped(), or is paused on another
         // playlist. It never interrupts something already playing. With no service yet, the flags
         // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
-                boolean autoPlayNow = audioService.isLoading()
+                boolean autoPlayNow = audioService.isStopped()
                         || (audioService.isPaused() && !playlistInService);
                 if (autoPlayNow) {
                     playTrackAt(autoPlayTrack);
@@ -1215,7 +1215,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
-                boolean autoPlayNow = audioService.isLoading()
+                boolean autoPlayNow = audioService.isStopped()
                         || (audioService.isPaused() && !playlistInService);
                 if (autoPlayNow) {
                     playTrackAt(0);
@@ -1402,8 +1402,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                                if (b && audioService != null) {
+                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                                if (fromUser && audioService != null) {
                                     if (isServicePlayingPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
@@ -1533,7 +1533,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appLogic.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1559,7 +1559,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1683,7 +1683,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                             String subject = buildNowPlayingText(audioItem);
                             if (subject.length() == 0) {
                                 subject = getString(R.string.listening_to,
-                                        ResourceUtils.getDefaultName(this, appNameResId));
+                                        ResourceUtils.getAppName(this, appNameResId));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -1815,8 +1815,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlaylistItem(trackIndex)) {
-                    audioService.startIndex = 0;
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setPendingStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1826,8 +1826,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlaylistItem(trackIndex)) {
-                    audioService.startIndex = 0;
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setPendingStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1839,21 +1839,21 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 // cache service, which needs that service to be bound. The list is redrawn only
                 // when a reset actually happened.
                 if (audioService != null && playlist != null) {
-                    boolean markedAsStopped = false;
+                    boolean progressReset = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlaylistItem(trackIndex)) {
-                        audioService.startIndex = 0;
+                            && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
-                        markedAsStopped = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
-                        markedAsStopped = true;
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        progressReset = true;
                     }
-                    if (markedAsStopped) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1884,8 +1884,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1938,36 +1938,36 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = ResourceUtils.getDefaultColor(this);
+            appNameResId = ResourceUtils.getAppNameResId(this);
         }
-        boolean showingTrackInfo = false;
-        if (b != null) {
+        boolean trackInfoPending = false;
+        if (savedInstanceState != null) {
             // The local flag is also true while a lookup was pending. Either flag makes the
             // playlist load below use a max age of 0 instead of one day.
-            this.showingTrackInfo = b.getBoolean(KEY_SHOWING_TRACK_INFO);
-            showingTrackInfo = this.showingTrackInfo;
+            showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            trackInfoPending = showingTrackInfo;
 
-            lastBadHtml = b.getString(KEY_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
 
-            pendingTrackItem = (AudioItem) b.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
-            trackInfoTitle = b.getString(KEY_TRACK_INFO_TITLE);
-            trackInfoAlbum = b.getString(KEY_TRACK_INFO_ALBUM);
-            trackInfoArtist = b.getString(KEY_TRACK_INFO_ARTIST);
-            trackInfoYear = b.getString(KEY_TRACK_INFO_YEAR);
-            trackInfoShoutcast = b.getString(KEY_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = b.getString(KEY_TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = b.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
+            trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
 
-            statusText = b.getString(KEY_STATUS_TEXT);
+            statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgressPending = b.getBoolean(KEY_START_PROGRESS_PENDING);
-            needRefreshAction = b.getBoolean(KEY_NEED_REFRESH_ACTION);
-            playlistExpandable = b.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+            startProgressPending = savedInstanceState.getBoolean(KEY_START_PROGRESS_PENDING);
+            needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
         }
 
         Intent intent = getIntent();
@@ -1983,13 +1983,13 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         // through PlaylistManagerReceiver. A fixed one is built here from the four resource
         // arrays, which must have matching lengths per track.
         if (!Audio372301_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio372301_track_types, R.array.Audio372301_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // ONE_DAY_MILLISECS is 24 × 60 × 60 × 1000 = 86,400,000 ms, the oldest saved
                 // playlist still accepted.
-                long maxAge = (!this.showingTrackInfo && !showingTrackInfo)
+                long maxAge = (!showingTrackInfo && !trackInfoPending)
                         ? ONE_DAY_MILLISECS
                         : 0;
                 loadPlaylistWithMaxAge(maxAge);
@@ -2008,8 +2008,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         } else {
             // Only a fresh start recomputes expandability. After a restore, the saved flags from
             // the bundle are kept.
-            if (b == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+            if (savedInstanceState == null) {
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio372301_track_types, R.array.Audio372301_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2204,7 +2204,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     subject = buildNowPlayingText(audioItem);
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ResourceUtils.getDefaultName(this, appNameResId));
+                    subject = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameResId));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2260,7 +2260,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNotFailed(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio372301_MetadataCallback(this, audioItem));
                         trackInfoTask = metadataTask;
@@ -2437,7 +2437,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view so a rotation reopens the track info
         // at the same place.
@@ -2470,7 +2470,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -2612,16 +2612,16 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current one, so it is compared instead of null.
-                    AudioItem audioItem = playlistInService
+                    AudioItem currentItem = playlistInService
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     int numTracks = playlist.size();
                     for (int i = 0; i < numTracks
                             && !isCancelled(); i++) {
-                        AudioItem otrAudioItem = playlist.getItem(i);
-                        if (otrAudioItem != null) {
-                            String uri = otrAudioItem.url;
-                            boolean itemIsPlaying = otrAudioItem.isSameAs(audioItem);
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.url;
+                            boolean itemIsPlaying = item.isSameAs(currentItem);
 
                             if (cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem;
@@ -2654,9 +2654,9 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (queueDownloads &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (otrAudioItem.isRemote()
-                                            && !otrAudioItem.source.isLive()) {
-                                        cacheService.download(otrAudioItem.url);
+                                    if (item.isRemote()
+                                            && !item.source.isLive()) {
+                                        cacheService.download(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -2890,7 +2890,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -2918,7 +2918,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();

@@ -18,11 +18,11 @@ final class Audio372301_MetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onFetchError(String htmlSource, int iTunesErrStatus) {
+    public final void onFetchError(String url, int code) {
         this.outer.clearTrackInfo();
         this.outer.runOnUiThread(new Audio372301_ShowTrackInfoError(this.outer));
         // Only the error codes -1 and -3 keep the stream URL, so it is not asked again
-        switch (iTunesErrStatus) {
+        switch (code) {
         default: {
             return;
         }
@@ -30,6 +30,6 @@ final class Audio372301_MetadataCallback implements MetadataFetchTask.Callback {
         case -3:
     }
         // Other codes leave the previously kept URL in place.
-        this.outer.lastBadHtml = htmlSource;
+        this.outer.lastFailedUrl = url;
     }
 }

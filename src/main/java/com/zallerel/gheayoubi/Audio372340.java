@@ -51,7 +51,7 @@ public class Audio372340 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     InfoTask trackInfoTask;
     AudioItem gettingTrackInfoItem;
     boolean showingTrackInfo;
@@ -83,7 +83,7 @@ public class Audio372340 extends AndromoActivity
         {
             showingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending=showingTrackInfo;
-            lastBadHtml=savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl=savedInstanceState.getString("LastBad7Html");
 
             // A saved item means the lookup was still running. The restored progress dialog
             // starts it again.
@@ -222,7 +222,7 @@ public class Audio372340 extends AndromoActivity
 
         if(gettingTrackInfoItem!=null) outState.putParcelable("GettingTrackInfo",gettingTrackInfoItem);
 
-        outState.putString("LastBad7Html",lastBadHtml);
+        outState.putString("LastBad7Html",lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo",showingTrackInfo);
 
         if(showingTrackInfo && trackInfoView!=null)
@@ -432,7 +432,7 @@ public class Audio372340 extends AndromoActivity
             else if(item.source.isLive())
             {
                 // Station data, unless this stream's status page already failed
-                if(item.url!=null && !item.url.equals(lastBadHtml))
+                if(item.url!=null && !item.url.equals(lastFailedUrl))
                 {
                     trackInfoTask=new MetadataFetchTask(new MetadataCallback(this,item));
                     ((MetadataFetchTask)trackInfoTask).execute(item.url);
@@ -650,7 +650,7 @@ public class Audio372340 extends AndromoActivity
         }
 
         @Override
-        public final void onFetchError(String html, int code) {
+        public final void onFetchError(String url, int code) {
             audio.clearTrackInfo();
             audio.runOnUiThread(new ShowTrackInfoError(audio));
             // only the stream URLs of codes -3 and -1 are kept, so they are not asked again
@@ -660,7 +660,7 @@ public class Audio372340 extends AndromoActivity
             case -3:
             case -1:
             }
-            audio.lastBadHtml = html;
+            audio.lastFailedUrl = url;
         }
     }
 

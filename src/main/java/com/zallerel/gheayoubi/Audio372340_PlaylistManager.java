@@ -281,8 +281,8 @@ public class Audio372340_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no limit extra, the limit is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				final long pauseBetweenDownloads = 24L * 60L * 60L * 1000L;
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, pauseBetweenDownloads);
+				final long oneDayMilliseconds = 24L * 60L * 60L * 1000L;
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, oneDayMilliseconds);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -338,7 +338,7 @@ public class Audio372340_PlaylistManager extends IntentService
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename leaves the extra in
 					// charge and reaches savePlaylist, which reports ERROR_SAVING.
-					final boolean saveAfterExtracting = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+					final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 							false);
 
 					Playlist expandedPlaylist = null;
@@ -393,7 +393,7 @@ public class Audio372340_PlaylistManager extends IntentService
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
-						if (saveAfterExtracting)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(expandedPlaylist, filename);
 						}

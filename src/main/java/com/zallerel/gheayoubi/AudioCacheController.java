@@ -31,7 +31,7 @@ public interface AudioCacheController {
 
     void cancelDownload(String fromUri);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     void select(String filename);
 

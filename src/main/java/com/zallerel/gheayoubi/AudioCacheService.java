@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // then removed, rather than becoming the selected cache.
                     boolean mergeAndDelete = intent != null && intent.getBooleanExtra("com.zallerel.gheayoubi.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean strictCheck = true;
+                        boolean canMerge = true;
 
                         /* if this was a merge and delete, check that the filename is valid
                          * and isn't the current cache
@@ -358,15 +358,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 || filename.equals(currentFile)) {
                             // The selected file would otherwise be merged into itself and then
                             // deleted, so that case does nothing.
-                            strictCheck = false;
+                            canMerge = false;
                         }
-                        boolean isMergeAndDelete = false;
-                        if (strictCheck) {
+                        boolean merged = false;
+                        if (canMerge) {
                             // Uses the map registered under the loaded filename. If none is
                             // registered, nothing is merged, deleted or broadcast.
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                isMergeAndDelete = true;
+                                merged = true;
                                 if (newCache != null) {
                                     newCache.fileCallback = fileCallback;
                                     newCache.statusListener = statusListener;
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        if (isMergeAndDelete) {
+                        if (merged) {
                             lastActivity = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -822,12 +822,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-            mChannel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The map built at field initialisation is kept, but the shared EMPTY instance is replaced
@@ -994,12 +994,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 File file = new File(path);
                 if (file.exists()) {
                     cacheMap.setStatus(url, CacheItem.CacheState.READY);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.zallerel.gheayoubi.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent2.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.zallerel.gheayoubi.extra.FROM_URI", url);
-                    intent2.putExtra("com.zallerel.gheayoubi.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.zallerel.gheayoubi.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.zallerel.gheayoubi.extra.FROM_URI", url);
+                    broadcast.putExtra("com.zallerel.gheayoubi.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -1023,25 +1023,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String newPath = cacheMap.createPath(url);
                 cacheMap.setPath(url, newPath);
 
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.zallerel.gheayoubi.extra.FROM_URI", url);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.zallerel.gheayoubi.extra.FROM_URI", url);
                 String path = cacheMap.getPath(url);
-                intent2.putExtra("com.zallerel.gheayoubi.extra.TO_PATH", path);
-                intent2.putExtra("com.zallerel.gheayoubi.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.zallerel.gheayoubi.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.zallerel.gheayoubi.extra.TO_PATH", path);
+                downloadIntent.putExtra("com.zallerel.gheayoubi.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.zallerel.gheayoubi.extra.AUTOPLAY", autoplay);
                 // make sure receiver knows where to add item
-                intent2.putExtra("com.zallerel.gheayoubi.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent2.putExtra("com.zallerel.gheayoubi.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.zallerel.gheayoubi.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.zallerel.gheayoubi.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent2.putExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The caller's overwrite flag only decides the cache check above. The downloader
                 // always gets false.
-                intent2.putExtra("com.zallerel.gheayoubi.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.zallerel.gheayoubi.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
-                intent2.putStringArrayListExtra("com.zallerel.gheayoubi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
-                startService(intent2);
+                downloadIntent.putStringArrayListExtra("com.zallerel.gheayoubi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startService(downloadIntent);
                 addPendingUrl(url);
                 return true;
             }
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }

@@ -37,7 +37,7 @@ public class AudioService extends Service
     private static final Map<String,Playlist> loadedPlaylists=new HashMap<String,Playlist>();
 
     /** Position (ms) at which the next prepared track starts; used once, then 0 again. */
-    public int startIndex;
+    public int startPosition;
 
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
@@ -330,8 +330,8 @@ public class AudioService extends Service
     {
         prepared=true;
 
-        if(startIndex>0) mp.seekTo(startIndex);
-        startIndex=0;
+        if(startPosition>0) mp.seekTo(startPosition);
+        startPosition=0;
 
         // A pause that came while loading keeps the track paused.
         if(state==State.Preparing)
@@ -422,7 +422,7 @@ public class AudioService extends Service
     }
 
     // True when the service is idle (Stopped): nothing plays or loads, so an auto-play may start.
-    public boolean isLoading()
+    public boolean isStopped()
     {
         return state==State.Stopped;
     }

@@ -31,12 +31,12 @@ class MetadataFetchTask extends InfoTask<String, TrackData> {
         void onTrackDataFetched(TrackData data);
 
         /**
-         * @param html the stream URL that gave no station data (the screens keep it so they do not
-         *             ask again)
+         * @param url the stream URL that gave no station data (the screens keep it so they do not
+         *            ask again)
          * @param code -1: not a status page; -2: no HTTP host in the URL; -3: host unreachable or
          *             read failed
          */
-        void onFetchError(String html, int code);
+        void onFetchError(String url, int code);
     }
 
     private final Callback callback;

@@ -193,7 +193,7 @@ public class Playlist
     }
 
     // True when the position is this list's current track (the one the service plays, pauses, stops or rewinds).
-    public boolean isPlaylistItem(int position)
+    public boolean isCurrentIndex(int position)
     {
         return position!=-1 && position==currentIndex;
     }
@@ -268,7 +268,7 @@ public class Playlist
      * Returns whether the list is "expandable": it holds a remote playlist ("playlist" type), so
      * the playlist manager expands it instead of it being built from the resources directly.
      */
-    public static boolean loadFromResources(Context context,int typesRes,int filesRes)
+    public static boolean isExpandable(Context context,int typesRes,int filesRes)
     {
         Resources resources=context.getResources();
         String[] types=resources.getStringArray(typesRes);

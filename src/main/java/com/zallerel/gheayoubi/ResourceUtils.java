@@ -8,14 +8,14 @@ import android.content.Context;
 final class ResourceUtils
 {
     /**
-     * The resource id of the app-name string; getDefaultName turns it into the name.
+     * The resource id of the app-name string; getAppName turns it into the name.
      */
-    static int getDefaultColor(Context context)
+    static int getAppNameResId(Context context)
     {
         return R.string.app_name;
     }
 
-    static String getDefaultName(Context context,int resId)
+    static String getAppName(Context context,int resId)
     {
         return context.getString(resId);
     }

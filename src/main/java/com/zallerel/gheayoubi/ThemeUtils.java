@@ -37,7 +37,7 @@ final class ThemeUtils
     /**
      * A context whose theme is the given style laid over the context's own theme.
      */
-    static Context getThemeValue(Context context,int themeRes)
+    static Context createThemedContext(Context context,int themeRes)
     {
         return new ContextThemeWrapper(context,themeRes);
     }

@@ -229,7 +229,7 @@ public class CacheTest {
         track.url = URL;
         context(activity, 12, 2);
         Host.until(() -> cache.isCached(URL));
-        cache.setProgress2(URL, 500);
+        cache.setProgress(URL, 500);
         context(activity, 18, 2);
         assertEquals(0, cache.getItem(URL).progress);
         File file = new File(cache.getPath(URL));
@@ -258,11 +258,11 @@ public class CacheTest {
 
     @Test
     public void saveCacheAndLoadCacheWriteAndReadTheMap() throws Exception {
-        cache.setProgress2(URL, 1234);
+        cache.setProgress(URL, 1234);
         start("SAVE_CACHE", "FILENAME", "a.dat");
         Host.until(() -> seen("AudioCache.broadcast.SAVED"));
         assertEquals(1234, AudioCacheMap.read(Host.app().getFileStreamPath("a.dat")).getItem(URL).progress);
-        cache.setProgress2(URL, 5);
+        cache.setProgress(URL, 5);
         AudioCacheService.putCache("a.dat", null);
         start("LOAD_CACHE", "FILENAME", "a.dat");
         Host.until(() -> AudioCacheService.getCache("a.dat") != null);

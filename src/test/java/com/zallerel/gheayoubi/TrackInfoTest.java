@@ -247,8 +247,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onFetchError(String html, int code) {
-                got[0] = html;
+            public void onFetchError(String url, int code) {
+                got[0] = url;
                 got[1] = code;
             }
         }).execute(url);
