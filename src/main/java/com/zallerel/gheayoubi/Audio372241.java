@@ -1455,9 +1455,9 @@ public class Audio372241 extends AndromoActivity
         if(layoutManager!=null)
         {
             int itemIndex=layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. 0 is stored instead, so restoring scrolls to the
-            // top.
-            if(itemIndex==-1) itemIndex=0;
+            // NO_POSITION means no row is fully visible. 0 is stored instead, so restoring scrolls
+            // to the top.
+            if(itemIndex==RecyclerView.NO_POSITION) itemIndex=0;
 
             // Save the scroll position and player state in a preference file
             SharedPreferences prefs=getPreferences(MODE_PRIVATE);
@@ -1857,7 +1857,7 @@ public class Audio372241 extends AndromoActivity
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
         // The item is fetched from the adapter, not from playlist directly, so the adapter must
         // already hold this playlist (refreshPlaylistAdapter).
-        AudioItem item=(adapter==null?null:(AudioItem)adapter.getItem(index));
+        AudioItem item=(adapter==null?null:adapter.getItem(index));
 
         // If the audio service is available, use it to play the track
         if(item!=null && audioService!=null)
@@ -2030,8 +2030,6 @@ public class Audio372241 extends AndromoActivity
 
                         if(item!=null)
                         {
-                            boolean isShoutcast=item.source.isLive();
-
                             // onPrepareDialog(3) starts the lookup from this field, so it must be
                             // set before showDialog.
                             gettingTrackInfoItem=item;
@@ -2058,7 +2056,6 @@ public class Audio372241 extends AndromoActivity
                             // PendingIntent when the intents match apart from extras, so fresh
                             // codes keep an earlier request's extras from being reused.
                             int requestCode=RequestCodes.next();
-                            Playlist playlist=this.playlist;
                             Intent intent=new Intent("com.zallerel.gheayoubi.audio.action.PLAY",null,this,AudioService.class);
                             intent.putExtra("com.zallerel.gheayoubi.extra.TRACK_INDEX",position);
                             intent.putExtra("com.zallerel.gheayoubi.extra.PLAYER_TYPE",0);
@@ -2790,7 +2787,6 @@ public class Audio372241 extends AndromoActivity
             if(item!=null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -3305,10 +3301,6 @@ public class Audio372241 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if(activity.playlist!=null)
-            {
-                AudioCacheService cacheService=activity.cacheService;
             }
 
             return new Boolean(cacheChanged);

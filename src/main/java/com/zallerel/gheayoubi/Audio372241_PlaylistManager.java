@@ -84,7 +84,7 @@ public class Audio372241_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.zallerel.gheayoubi.Audio372241.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.zallerel.gheayoubi.Audio372241.PlaylistManager", MODE_PRIVATE);
         // No stored key gives UNKNOWN; a stored name that matches no constant makes valueOf throw
         // IllegalArgumentException.
         return (settings == null || !settings.contains("STATUS")) ? status : PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -132,7 +132,7 @@ public class Audio372241_PlaylistManager extends IntentService {
         // The field feeds broadcastError; commit() writes synchronously, so getStatus elsewhere
         // sees the new value once this returns.
         this.status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.zallerel.gheayoubi.Audio372241.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.zallerel.gheayoubi.Audio372241.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -122,8 +122,8 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SET_NOTIFICATION = 2;
     private static final int REQUEST_SET_ALARM = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
@@ -306,8 +306,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
-                boolean repeat = audioService.isPlaying();
-                if (repeat) {
+                if (audioService.isPlaying()) {
                     seekBar.postDelayed(this, 1000);
                 }
             }
@@ -1072,8 +1071,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            audioItem = (AudioItem) playlistAdapter.getItem(which);
+            audioItem = ((PlaylistAdapter) adapter).getItem(which);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1313,7 +1311,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1389,9 +1387,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                         setTotalTime("0:00");
                     }
 
-                    boolean running = audioService.isPlaying();
-
-                    if (running) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1521,9 +1517,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNamesArray =
-                getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1725,16 +1719,15 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                             // otherwise resolve to the same PendingIntent and overwrite each
                             // other's track index.
                             int autoPlayCode = RequestCodes.next();
-                            Playlist currentPlaylist = playlist;
                             String name = audioItem.title;
                             Intent intent = new Intent(
                                     "com.zallerel.gheayoubi.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                            if (currentPlaylist != null) {
+                            if (playlist != null) {
                                 intent.putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        playlist.id);
                             }
                             intent.putExtra("com.zallerel.gheayoubi.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio372301_PlaylistManager.getActionPrefix());
@@ -1897,8 +1890,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             // NO_ID lets the inflated controls keep the id from their own layout, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1949,7 +1941,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
             lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -2090,10 +2082,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2139,8 +2128,6 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean handled = false;
 
         switch (item.getItemId()) {
@@ -2159,22 +2146,19 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2214,12 +2198,10 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2690,8 +2672,7 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
                     int numTracks = playlist.size();
                     for (int i = 0; i < numTracks
                             && !isCancelled(); i++) {
-                        AudioItem track;
-                        track = playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.url;
                             if (cacheService.isDownloaded(uri)) {

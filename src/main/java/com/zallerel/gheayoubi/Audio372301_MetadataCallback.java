@@ -21,13 +21,14 @@ final class Audio372301_MetadataCallback implements MetadataFetchTask.Callback {
     public final void onFetchError(String url, int code) {
         this.outer.clearTrackInfo();
         this.outer.runOnUiThread(new Audio372301_ShowTrackInfoError(this.outer));
-        // Only the error codes -1 and -3 keep the stream URL, so it is not asked again
+        // Only the errors "not a status page" and "host unreachable" keep the stream URL, so it is
+        // not asked again
         switch (code) {
         default: {
             return;
         }
-        case -1: 
-        case -3:
+        case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+        case MetadataFetchTask.ERROR_IO:
     }
         // Other codes leave the previously kept URL in place.
         this.outer.lastFailedUrl = url;

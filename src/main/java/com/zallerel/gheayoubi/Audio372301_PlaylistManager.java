@@ -104,14 +104,12 @@ public class Audio372301_PlaylistManager extends IntentService {
      * MAX_AGE_1DAY in onHandleIntent.
      */
     static Intent createLoadIntent(Context context, String filePath) {
-        Intent result =
-        new Intent(ACTION_LOAD,
+        return new Intent(ACTION_LOAD,
                         null,
                         context,
                         Audio372301_PlaylistManager.class)
                         .putExtra(EXTRA_FILENAME, filePath)
                         .putExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_NONE);
-        return result;
     }
 
     public static String getActionPrefix() {
@@ -195,8 +193,7 @@ public class Audio372301_PlaylistManager extends IntentService {
      * service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context); 
-        return status == EXPANDING;
+        return getStatus(context) == EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {

@@ -14,7 +14,7 @@ final class Audio372301_ShowItemInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio372301.DIALOG_PROGRESS);
         this.outer.clearTrackInfo();
         // Unlike the listener path, this runs before the fields are set.
         this.outer.refreshTrackInfo();
@@ -26,6 +26,6 @@ final class Audio372301_ShowItemInfo implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.applyTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio372301.DIALOG_TRACK_INFO);
     }
 }

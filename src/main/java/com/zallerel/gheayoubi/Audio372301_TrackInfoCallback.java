@@ -1,7 +1,7 @@
 package com.zallerel.gheayoubi;
 
 /**
- * Fills the track-info fields and opens dialog 2 once dialog 3 is dismissed.
+ * Fills the track-info fields and opens DIALOG_TRACK_INFO once DIALOG_PROGRESS is removed.
  */
 final class Audio372301_TrackInfoCallback implements TrackInfoListener {
     final Audio372301 outer;
@@ -14,7 +14,7 @@ final class Audio372301_TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio372301.DIALOG_PROGRESS);
         this.outer.clearTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // With no info the dialog still opens, showing blanks rather than nulls.
@@ -34,6 +34,6 @@ final class Audio372301_TrackInfoCallback implements TrackInfoListener {
         this.outer.applyTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfo();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio372301.DIALOG_TRACK_INFO);
     }
 }

@@ -176,9 +176,9 @@ public class Audio372340 extends AndromoActivity
     {
         super.onPause();
 
-        // Save the scroll position; -1 (no row fully visible) is stored as the top
+        // Save the scroll position; NO_POSITION (no row fully visible) is stored as the top
         int itemIndex=layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(itemIndex==-1) itemIndex=0;
+        if(itemIndex==RecyclerView.NO_POSITION) itemIndex=0;
 
         SharedPreferences.Editor editor=getPreferences(MODE_PRIVATE).edit();
         editor.putInt("listIndex",itemIndex);
@@ -653,12 +653,13 @@ public class Audio372340 extends AndromoActivity
         public final void onFetchError(String url, int code) {
             audio.clearTrackInfo();
             audio.runOnUiThread(new ShowTrackInfoError(audio));
-            // only the stream URLs of codes -3 and -1 are kept, so they are not asked again
+            // only the stream URLs of the errors "host unreachable" and "not a status page" are kept,
+            // so they are not asked again
             switch (code) {
             default:
                 return;
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_IO:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
             }
             audio.lastFailedUrl = url;
         }
@@ -732,8 +733,7 @@ public class Audio372340 extends AndromoActivity
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

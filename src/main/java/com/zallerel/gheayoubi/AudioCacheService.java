@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // Autoplay fires before the pending bookkeeping and the DOWNLOADED
                         // broadcast. A cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.zallerel.gheayoubi.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplay = intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.zallerel.gheayoubi.extra.PATH");
                     if (intent.getBooleanExtra("com.zallerel.gheayoubi.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay = intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -602,7 +602,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Starts a save of the selected cache only if something changed since the last successful
         // save.
         if (isStale()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -917,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String fromUri = intent.getStringExtra("com.zallerel.gheayoubi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.zallerel.gheayoubi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.zallerel.gheayoubi.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
 
@@ -1204,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             /* files that previously failed to load are non-existent - don't bother */
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (settings != null) {
                     notFound = settings.getBoolean("notfound_" + filename, false);
                 }

@@ -62,7 +62,7 @@ public class AudioCacheUpdater extends Service {
         update.key = intent.getStringExtra("com.zallerel.gheayoubi.extra.KEY");
         update.path = intent.getStringExtra("com.zallerel.gheayoubi.extra.PATH");
         update.autoplay = intent.getBooleanExtra("com.zallerel.gheayoubi.extra.AUTOPLAY", false);
-        update.autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
+        update.autoplayIntent = intent.getParcelableExtra("com.zallerel.gheayoubi.extra.AUTOPLAY_INTENT");
 
         // A registered map is marked here on the main thread, where AudioCacheService uses it.
         final AudioCacheMap registered = AudioCacheService.getCache(update.filename);

@@ -101,7 +101,7 @@ public class AudioService extends Service
             if(playlistId!=null && (playlist==null || !playlistId.equals(playlist.id) || !playlist.isValidIndex(index)))
             {
                 String prefix=intent.getStringExtra("com.zallerel.gheayoubi.extra.PLAYLIST_MANAGER_PREFIX");
-                PendingIntent loadIntent=(PendingIntent)intent.getParcelableExtra("com.zallerel.gheayoubi.extra.PLAYLIST_LOAD_INTENT");
+                PendingIntent loadIntent=intent.getParcelableExtra("com.zallerel.gheayoubi.extra.PLAYLIST_LOAD_INTENT");
 
                 if(prefix!=null && loadIntent!=null)
                 {

@@ -91,7 +91,7 @@ public class FileDownloader extends Service {
             download.unacceptableTypes = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
             download.overwrite = intent.getBooleanExtra(EXTRA + "OVERWRITE", false);
             download.autoplay = intent.getBooleanExtra(EXTRA + "AUTOPLAY", false);
-            download.autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
+            download.autoplayIntent = intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
             download.filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
             download.timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
             downloads.add(download);

@@ -19,11 +19,11 @@ import java.util.Locale;
  */
 class MetadataFetchTask extends InfoTask<String, TrackData> {
     /** The host answered, but not with a status page. */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     /** The stream URL names no HTTP host to ask. */
     private static final int ERROR_BAD_URL = -2;
     /** The host could not be reached or the page could not be read. */
-    private static final int ERROR_IO = -3;
+    static final int ERROR_IO = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 

@@ -58,7 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     }
 
     /** The AudioItem at the position, or null. */
-    public Object getItem(int position)
+    public AudioItem getItem(int position)
     {
         return (playlist==null?null:playlist.getItem(position));
     }
@@ -99,7 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onBindViewHolder(TrackViewHolder holder,int position)
     {
-        AudioItem item=(AudioItem)getItem(position);
+        AudioItem item=getItem(position);
 
         String text=null;
         if(item!=null) text=(item.title!=null && item.title.length()>0?item.title:item.url);
