@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The download cache (issue 7): AudioCacheService with its downloader, loader, saver and updater, and the screens' cache joins. */
+/** The download cache: AudioCacheService with its downloader, loader, saver and updater, and the screens' cache joins. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String X = "com.zallerel.gheayoubi.";
@@ -168,8 +168,6 @@ public class CacheTest {
         item.setGroupId(group);
         activity.onContextItemSelected(item);
     }
-
-    // ---- Jobs ----
 
     @Test
     public void downloadIsQueuedShownWithProgressSavedToTheCacheDirectoryAndRecorded() throws Exception {
@@ -325,8 +323,6 @@ public class CacheTest {
         screen.pause().stop().restart().resume();
         Host.until(() -> !cache.getItem(URL2).keep);
     }
-
-    // ---- Rules ----
 
     @Test
     public void theForegroundEndsWithTheLastPendingDownloadAndOnlyADownloadStartsIt() throws Exception {

@@ -112,8 +112,6 @@ public class PlayerTest {
         Host.pump();
     }
 
-    // Jobs
-
     @Test
     public void playOrATappedRowPlaysAndTheControlsFollow() {
         Audio372241 activity = open(Audio372241.class);
@@ -323,8 +321,6 @@ public class PlayerTest {
         sent = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, title(0)), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
-
-    // Rules
 
     @Test
     public void atTheEndsOfTheListRepeatOffStopsAndRepeatAllWraps() {

@@ -75,25 +75,25 @@ public class PlaylistManagersTest {
         }
     }
 
-    private static final Manager A = new Manager(Audio372241_PlaylistManager.class, "Audio372241",
+    private static final Manager AUDIO372241 = new Manager(Audio372241_PlaylistManager.class, "Audio372241",
             new int[] {R.array.Audio372241_track_files, R.array.Audio372241_track_titles,
                 R.array.Audio372241_track_descriptions, R.array.Audio372241_track_types},
             List.of("Tone A (440 Hz)", "Tone E (660 Hz)", "Remote Song", "Live Station"),
             Audio372241_PlaylistManager::getCurrentPlaylist, Audio372241_PlaylistManager::setCurrentPlaylist,
             Audio372241_PlaylistManager::getStatus);
-    private static final Manager B = new Manager(Audio372301_PlaylistManager.class, "Audio372301",
+    private static final Manager AUDIO372301 = new Manager(Audio372301_PlaylistManager.class, "Audio372301",
             new int[] {R.array.Audio372301_track_files, R.array.Audio372301_track_titles,
                 R.array.Audio372301_track_descriptions, R.array.Audio372301_track_types},
             List.of("Tone A (880 Hz)", "List A - First Tone", "List A - Second Tone"),
             Audio372301_PlaylistManager::getCurrentPlaylist, Audio372301_PlaylistManager::setCurrentPlaylist,
             Audio372301_PlaylistManager::getStatus);
-    private static final Manager C = new Manager(Audio372340_PlaylistManager.class, "Audio372340",
+    private static final Manager AUDIO372340 = new Manager(Audio372340_PlaylistManager.class, "Audio372340",
             new int[] {R.array.Audio372340_track_files, R.array.Audio372340_track_titles,
                 R.array.Audio372340_track_descriptions, R.array.Audio372340_track_types},
             List.of("List B - First Tone", "List B - Second Tone", "Remote Song"),
             Audio372340_PlaylistManager::getCurrentPlaylist, Audio372340_PlaylistManager::setCurrentPlaylist,
             Audio372340_PlaylistManager::getStatus);
-    private static final Manager[] MANAGERS = {A, B, C};
+    private static final Manager[] MANAGERS = {AUDIO372241, AUDIO372301, AUDIO372340};
 
     /** Audio372340's manager reading its track arrays (ids 0 to 3) from ARRAYS instead of the app's resources. */
     public static class ArraysManager extends Audio372340_PlaylistManager {
@@ -199,18 +199,18 @@ public class PlaylistManagersTest {
             assertEquals(m.name, PlaylistStatus.FRESH, m.status.apply(Host.app()));
         }
         // Entries that are not playlists pass through as they stand; the remote M3U's entries take its place.
-        Playlist b = B.current.get();
-        assertEquals("tone_a880.wav", b.getUrl(0));
-        assertEquals(AudioItem.Source.ASSET, b.getItem(0).source);
-        assertEquals("http://localhost:8642/audio/list_a1.wav", b.getUrl(1));
-        assertEquals(AudioItem.Source.REMOTE, b.getItem(1).source);
-        assertEquals(AudioItem.Source.LIVE, A.current.get().getItem(3).source);
+        Playlist expanded = AUDIO372301.current.get();
+        assertEquals("tone_a880.wav", expanded.getUrl(0));
+        assertEquals(AudioItem.Source.ASSET, expanded.getItem(0).source);
+        assertEquals("http://localhost:8642/audio/list_a1.wav", expanded.getUrl(1));
+        assertEquals(AudioItem.Source.REMOTE, expanded.getItem(1).source);
+        assertEquals(AudioItem.Source.LIVE, AUDIO372241.current.get().getItem(3).source);
     }
 
     @Test
     public void saveWritesTheCurrentListAndLoadJudgesItsAge() throws Exception {
         for (Manager m : MANAGERS) {
-            Playlist saved = list(m.name + "/saved", A);
+            Playlist saved = list(m.name + "/saved", AUDIO372241);
             m.setCurrent.accept(saved);
             assertEquals(m.name, List.of("PLAYLIST_SAVED"), send(m.intent("SAVE").putExtra(EXTRA + "FILENAME", m.file())));
 
@@ -237,7 +237,7 @@ public class PlaylistManagersTest {
     @Test
     public void requestsWithoutAFileNameOrAListFailWithAnErrorBroadcast() {
         for (Manager m : MANAGERS) {
-            m.setCurrent.accept(list(m.name + "/list", A));
+            m.setCurrent.accept(list(m.name + "/list", AUDIO372241));
             assertEquals(m.name, List.of("ERROR:ERROR_LOADING"), send(m.intent("LOAD")));
             assertEquals(m.name, List.of("ERROR:ERROR_SAVING"), send(m.intent("SAVE")));
             assertEquals(m.name, PlaylistStatus.ERROR_SAVING, m.status.apply(Host.app()));
@@ -252,7 +252,7 @@ public class PlaylistManagersTest {
     @Test
     public void afterCancelTheNextLoadAndExpandCountAsCancelled() {
         for (Manager m : MANAGERS) {
-            Playlist kept = list(m.name + "/kept", A);
+            Playlist kept = list(m.name + "/kept", AUDIO372241);
             m.setCurrent.accept(kept);
             send(m.intent("SAVE").putExtra(EXTRA + "FILENAME", m.file()));
             assertEquals(m.name, List.of(), send(m.intent("CANCEL")));
@@ -299,11 +299,11 @@ public class PlaylistManagersTest {
             {"tone_a880.wav", "http://localhost:8642/playlists/missing.m3u"}, {"Tone", "Missing"}, {"", ""}, {"asset", "playlist"}};
         Playlist source = list("Audio372340/list", null);
         Audio372340_PlaylistManager.setCurrentPlaylist(source);
-        Intent intent = expand(C, new int[] {0, 1, 2, 3}).setClass(Host.app(), ArraysManager.class);
+        Intent intent = expand(AUDIO372340, new int[] {0, 1, 2, 3}).setClass(Host.app(), ArraysManager.class);
 
         assertEquals(List.of("ERROR:ERROR_EXPANDING"), send(intent));
         assertSame(source, Audio372340_PlaylistManager.getCurrentPlaylist());
-        assertFalse(new File(Host.app().getFilesDir(), C.file()).exists());
+        assertFalse(new File(Host.app().getFilesDir(), AUDIO372340.file()).exists());
     }
 
     @Test
@@ -314,13 +314,13 @@ public class PlaylistManagersTest {
         Audio372340_PlaylistManager.setCurrentPlaylist(source);
         ServiceController<ArraysManager> controller = Robolectric.buildService(ArraysManager.class).create();
 
-        controller.withIntent(expand(C, new int[] {0, 1, 2, 3})).startCommand(0, 1);
+        controller.withIntent(expand(AUDIO372340, new int[] {0, 1, 2, 3})).startCommand(0, 1);
         long end = System.currentTimeMillis() + 10000;
         while (Audio372340_PlaylistManager.getStatus(Host.app()) != PlaylistStatus.EXPANDING && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Thread.sleep(500);
-        controller.withIntent(C.intent("CANCEL")).startCommand(0, 2);
+        controller.withIntent(AUDIO372340.intent("CANCEL")).startCommand(0, 2);
         while (heard.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
