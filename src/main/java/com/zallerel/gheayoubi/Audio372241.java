@@ -1124,13 +1124,13 @@ public class Audio372241 extends AndromoActivity
     }
 
     /**
-     * A toolbarColor of -1 means the colour comes from the toolbar theme. If the theme attribute
+     * A textColor of -1 means the colour comes from the toolbar theme. If the theme attribute
      * is 0, activeColor keeps its previous value. inactiveColor equals activeColor unless a
      * toolbar theme is present to blend with.
      */
-    private void applyThemeColors(int toolbarColor)
+    private void applyThemeColors(int textColor)
     {
-        if(toolbarColor==-1)
+        if(textColor==-1)
         {
             // Use the toolbar theme's colors
             int toolbarTheme=ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
@@ -1139,7 +1139,7 @@ public class Audio372241 extends AndromoActivity
                 activeColor=ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this,toolbarTheme));
             }
         }
-        else activeColor=toolbarColor;
+        else activeColor=textColor;
 
         // Without a toolbar theme, the inactive controls share the active colour.
         inactiveColor=activeColor;

@@ -946,14 +946,14 @@ public class Audio372301 extends AndromoActivity implements View.OnClickListener
     }
 
     // -1 takes the text colour from the toolbar theme
-    private void applyThemeColors(int swatchBackgroundColor) {
-        if (swatchBackgroundColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
                 accentColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
             }
         } else {
-            accentColor = swatchBackgroundColor;
+            accentColor = textColor;
         }
 
         tintColor = accentColor;
